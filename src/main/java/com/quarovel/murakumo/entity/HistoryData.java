@@ -1,0 +1,10 @@
+package com.quarovel.murakumo.entity;
+
+/**
+ * Stored as id, title and url joined by "#&@@&#", so no field may contain that sequence.
+ */
+public class HistoryData {
+    public String id;
+    public String title;
+    public String url;
+}
