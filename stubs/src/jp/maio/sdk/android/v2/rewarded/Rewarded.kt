@@ -1,0 +1,50 @@
+// Stand-in for the maio SDK v2's rewarded ads, which no registry serves: only the members that
+// the bundled ad workers call. A load reports loaded, or failed for a blank spot id; showing
+// reports opened, rewarded, then closed.
+package jp.maio.sdk.android.v2.rewarded
+
+import android.content.Context
+import jp.maio.sdk.android.v2.request.MaioRequest
+import jp.maio.sdk.android.v2.rewarddata.RewardData
+
+interface IRewardedLoadCallback {
+    fun loaded(rewarded: Rewarded)
+    fun failed(rewarded: Rewarded, reason: Int)
+}
+
+interface IRewardedShowCallback {
+    fun opened(rewarded: Rewarded)
+    fun closed(rewarded: Rewarded)
+    fun failed(rewarded: Rewarded, reason: Int)
+    fun clicked(rewarded: Rewarded)
+    fun rewarded(rewarded: Rewarded, rewardData: RewardData)
+}
+
+class Rewarded private constructor() {
+    private var loaded = false
+
+    fun show(context: Context, callback: IRewardedShowCallback?) {
+        if (!loaded) {
+            callback?.failed(this, 1)
+            return
+        }
+        loaded = false
+        callback?.opened(this)
+        callback?.rewarded(this, RewardData())
+        callback?.closed(this)
+    }
+
+    companion object {
+        @JvmStatic
+        fun loadAd(request: MaioRequest, context: Context, callback: IRewardedLoadCallback): Rewarded {
+            val ad = Rewarded()
+            if (request.zoneId.isBlank()) {
+                callback.failed(ad, 1)
+            } else {
+                ad.loaded = true
+                callback.loaded(ad)
+            }
+            return ad
+        }
+    }
+}
