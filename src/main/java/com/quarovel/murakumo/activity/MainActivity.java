@@ -10,7 +10,7 @@ import com.quarovel.murakumo.fragment.BrowserFragment;
 import com.quarovel.murakumo.util.Constants;
 
 /**
- * The browser. The tools items of the menu come from ToolsActionProvider, whose clicks reach
+ * The browser, whose page titles reach the action bar. The tools items of the menu come from ToolsActionProvider, whose clicks reach
  * onOptionsItemSelected like the others.
  */
 public class MainActivity extends Activity implements Constants {
@@ -20,8 +20,16 @@ public class MainActivity extends Activity implements Constants {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mBrowserFragment = BrowserFragment.getInstance();
-        mBrowserFragment.setSelected(true);
         getFragmentManager().beginTransaction().replace(android.R.id.content, mBrowserFragment).commit();
+    }
+
+    /**
+     * The fragment clears its selection when its view is made, so it is selected here, after that.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mBrowserFragment.setSelected(true);
     }
 
     @Override
