@@ -4,6 +4,8 @@
 package com.inmobi.ads
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.FrameLayout
 import com.inmobi.ads.listeners.BannerAdEventListener
 import com.inmobi.ads.listeners.InterstitialAdEventListener
@@ -16,7 +18,7 @@ class InMobiInterstitial(context: Context, private val placementId: Long, privat
     var isReady = false
         private set
 
-    fun load() {
+    fun load() = later {
         if (placementId == 0L) {
             listener.onAdLoadFailed(this, InMobiAdRequestStatus("placement id is empty"))
         } else {
@@ -25,10 +27,10 @@ class InMobiInterstitial(context: Context, private val placementId: Long, privat
         }
     }
 
-    fun show() {
+    fun show() = later {
         if (!isReady) {
             listener.onAdDisplayFailed(this)
-            return
+            return@later
         }
         isReady = false
         listener.onAdDisplayed(this, AdMetaInfo("creative-$placementId"))
@@ -52,7 +54,7 @@ class InMobiBanner(context: Context, private val placementId: Long) : FrameLayou
 
     fun setAnimationType(type: AnimationType) {}
 
-    fun load() {
+    fun load() = later {
         if (placementId == 0L) {
             listener?.onAdLoadFailed(this, InMobiAdRequestStatus("placement id is empty"))
         } else {
@@ -63,4 +65,9 @@ class InMobiBanner(context: Context, private val placementId: Long) : FrameLayou
     fun destroy() {
         listener = null
     }
+}
+
+/** The SDK answers on the main thread once the call has returned, as the real one does. */
+private fun later(action: () -> Unit) {
+    Handler(Looper.getMainLooper()).post(action)
 }

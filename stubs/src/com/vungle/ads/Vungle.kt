@@ -4,6 +4,8 @@
 package com.vungle.ads
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 class VungleError(val code: Int, message: String?) : Exception(message)
 
@@ -57,10 +59,10 @@ abstract class BaseAd(val placementId: String) {
         this.listener = listener
     }
 
-    fun load() {
+    fun load() = later {
         if (placementId.isBlank()) {
             listener?.onAdFailedToLoad(this, VungleError(2, "placement id is empty"))
-            return
+            return@later
         }
         creativeId = "creative-$placementId"
         loaded = true
@@ -71,10 +73,10 @@ abstract class BaseAd(val placementId: String) {
 abstract class BaseFullscreenAd(placementId: String) : BaseAd(placementId) {
     fun canPlayAd() = loaded
 
-    fun play() {
+    fun play() = later {
         if (!loaded) {
             listener?.onAdFailedToPlay(this, VungleError(3, "no ad loaded"))
-            return
+            return@later
         }
         loaded = false
         listener?.onAdStart(this)
@@ -87,3 +89,8 @@ abstract class BaseFullscreenAd(placementId: String) : BaseAd(placementId) {
 class InterstitialAd(context: Context, placementId: String) : BaseFullscreenAd(placementId)
 
 class RewardedAd(context: Context, placementId: String) : BaseFullscreenAd(placementId)
+
+/** The SDK answers on the main thread once the call has returned, as the real one does. */
+private fun later(action: () -> Unit) {
+    Handler(Looper.getMainLooper()).post(action)
+}

@@ -3,6 +3,8 @@
 package com.ironsource.mediationsdk.demandOnly
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.widget.FrameLayout
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.logger.IronSourceError
@@ -30,7 +32,7 @@ class ISDemandOnlyBannerLayout(activity: Activity, size: ISBannerSize) : FrameLa
         listener = null
     }
 
-    internal fun load(instanceId: String?) {
+    internal fun load(instanceId: String?) = later {
         if (instanceId.isNullOrBlank()) {
             listener?.onBannerAdLoadFailed(instanceId, IronSourceError(508, "instance id is empty"))
         } else {
@@ -38,4 +40,9 @@ class ISDemandOnlyBannerLayout(activity: Activity, size: ISBannerSize) : FrameLa
             listener?.onBannerAdShown(instanceId)
         }
     }
+}
+
+/** The SDK answers on the main thread once the call has returned, as the real one does. */
+private fun later(action: () -> Unit) {
+    Handler(Looper.getMainLooper()).post(action)
 }

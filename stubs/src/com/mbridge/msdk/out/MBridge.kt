@@ -4,6 +4,8 @@
 package com.mbridge.msdk.out
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import com.mbridge.msdk.MBridgeSDK
 
@@ -47,20 +49,20 @@ class MBRewardVideoHandler(context: Context, placementId: String, unitId: String
 
     fun playVideoMute(mute: Int) {}
 
-    fun load() {
+    fun load() = later {
         if (ids.placementId.isNullOrBlank() || ids.unitId.isNullOrBlank()) {
             listener?.onVideoLoadFail(ids, "placement id or unit id is empty")
-            return
+            return@later
         }
         listener?.onLoadSuccess(ids)
         isReady = true
         listener?.onVideoLoadSuccess(ids)
     }
 
-    fun show() {
+    fun show() = later {
         if (!isReady) {
             listener?.onShowFail(ids, "not ready")
-            return
+            return@later
         }
         isReady = false
         listener?.onAdShow(ids)
@@ -93,10 +95,10 @@ class MBSplashHandler(placementId: String, unitId: String) {
 
     fun setLogoView(view: View, width: Int, height: Int) {}
 
-    fun preLoad() {
+    fun preLoad() = later {
         if (ids.placementId.isNullOrBlank() || ids.unitId.isNullOrBlank()) {
             listener?.onLoadFailed(ids, "placement id or unit id is empty", 1)
-            return
+            return@later
         }
         isReady = true
         listener?.onLoadSuccessed(ids, 1)
@@ -106,4 +108,9 @@ class MBSplashHandler(placementId: String, unitId: String) {
         isReady = false
         listener = null
     }
+}
+
+/** The SDK answers on the main thread once the call has returned, as the real one does. */
+private fun later(action: () -> Unit) {
+    Handler(Looper.getMainLooper()).post(action)
 }

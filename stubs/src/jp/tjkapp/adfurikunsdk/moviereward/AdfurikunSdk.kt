@@ -13,11 +13,11 @@ import android.util.DisplayMetrics
 import android.util.Log
 import com.bytedance.sdk.openadsdk.api.init.PAGConfig
 import com.mbridge.msdk.MBridgeSDK
-import org.json.JSONObject
 import java.nio.charset.Charset
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import org.json.JSONObject
 
 object AdfurikunSdk {
     enum class Sound { ENABLE, DISABLE }

@@ -4,6 +4,8 @@
 package com.mbridge.msdk.newinterstitial.out
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.RewardInfo
 
@@ -32,20 +34,20 @@ class MBNewInterstitialHandler(context: Context, placementId: String, unitId: St
 
     fun playVideoMute(mute: Int) {}
 
-    fun load() {
+    fun load() = later {
         if (ids.placementId.isNullOrBlank() || ids.unitId.isNullOrBlank()) {
             listener?.onResourceLoadFail(ids, "placement id or unit id is empty")
-            return
+            return@later
         }
         listener?.onLoadCampaignSuccess(ids)
         isReady = true
         listener?.onResourceLoadSuccess(ids)
     }
 
-    fun show() {
+    fun show() = later {
         if (!isReady) {
             listener?.onShowFail(ids, "not ready")
-            return
+            return@later
         }
         isReady = false
         listener?.onAdShow(ids)
@@ -54,4 +56,9 @@ class MBNewInterstitialHandler(context: Context, placementId: String, unitId: St
     }
 
     fun clearVideoCache() {}
+}
+
+/** The SDK answers on the main thread once the call has returned, as the real one does. */
+private fun later(action: () -> Unit) {
+    Handler(Looper.getMainLooper()).post(action)
 }

@@ -4,6 +4,8 @@
 package com.bytedance.sdk.openadsdk.api.open
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk
 import com.bytedance.sdk.openadsdk.api.model.PAGErrorModel
 
@@ -36,10 +38,10 @@ class PAGAppOpenAd private constructor() {
         this.callback = callback
     }
 
-    fun show(activity: Activity) {
+    fun show(activity: Activity) = later {
         if (shown) {
             callback?.onAdShowFailed(PAGErrorModel(1, "the ad was shown already"))
-            return
+            return@later
         }
         shown = true
         callback?.onAdShowed()
@@ -48,7 +50,7 @@ class PAGAppOpenAd private constructor() {
 
     companion object {
         @JvmStatic
-        fun loadAd(slotId: String, request: PAGAppOpenRequest, listener: PAGAppOpenAdLoadListener) {
+        fun loadAd(slotId: String, request: PAGAppOpenRequest, listener: PAGAppOpenAdLoadListener) = later {
             when {
                 slotId.isBlank() -> listener.onError(40000, "slot id is empty")
                 !PAGSdk.isInitSuccess() -> listener.onError(40001, "sdk is not initialized")
@@ -56,4 +58,9 @@ class PAGAppOpenAd private constructor() {
             }
         }
     }
+}
+
+/** The SDK answers on the main thread once the call has returned, as the real one does. */
+private fun later(action: () -> Unit) {
+    Handler(Looper.getMainLooper()).post(action)
 }

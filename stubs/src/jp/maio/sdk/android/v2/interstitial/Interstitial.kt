@@ -4,6 +4,8 @@
 package jp.maio.sdk.android.v2.interstitial
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import jp.maio.sdk.android.v2.request.MaioRequest
 
 interface IInterstitialLoadCallback {
@@ -21,10 +23,10 @@ interface IInterstitialShowCallback {
 class Interstitial private constructor() {
     private var loaded = false
 
-    fun show(context: Context, callback: IInterstitialShowCallback?) {
+    fun show(context: Context, callback: IInterstitialShowCallback?) = later {
         if (!loaded) {
             callback?.failed(this, 1)
-            return
+            return@later
         }
         loaded = false
         callback?.opened(this)
@@ -35,13 +37,20 @@ class Interstitial private constructor() {
         @JvmStatic
         fun loadAd(request: MaioRequest, context: Context, callback: IInterstitialLoadCallback): Interstitial {
             val ad = Interstitial()
-            if (request.zoneId.isBlank()) {
-                callback.failed(ad, 1)
-            } else {
-                ad.loaded = true
-                callback.loaded(ad)
+            later {
+                if (request.zoneId.isBlank()) {
+                    callback.failed(ad, 1)
+                } else {
+                    ad.loaded = true
+                    callback.loaded(ad)
+                }
             }
             return ad
         }
     }
+}
+
+/** The SDK answers on the main thread once the call has returned, as the real one does. */
+private fun later(action: () -> Unit) {
+    Handler(Looper.getMainLooper()).post(action)
 }

@@ -4,6 +4,8 @@
 package jp.maio.sdk.android.v2.rewarded
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import jp.maio.sdk.android.v2.request.MaioRequest
 import jp.maio.sdk.android.v2.rewarddata.RewardData
 
@@ -23,10 +25,10 @@ interface IRewardedShowCallback {
 class Rewarded private constructor() {
     private var loaded = false
 
-    fun show(context: Context, callback: IRewardedShowCallback?) {
+    fun show(context: Context, callback: IRewardedShowCallback?) = later {
         if (!loaded) {
             callback?.failed(this, 1)
-            return
+            return@later
         }
         loaded = false
         callback?.opened(this)
@@ -38,13 +40,20 @@ class Rewarded private constructor() {
         @JvmStatic
         fun loadAd(request: MaioRequest, context: Context, callback: IRewardedLoadCallback): Rewarded {
             val ad = Rewarded()
-            if (request.zoneId.isBlank()) {
-                callback.failed(ad, 1)
-            } else {
-                ad.loaded = true
-                callback.loaded(ad)
+            later {
+                if (request.zoneId.isBlank()) {
+                    callback.failed(ad, 1)
+                } else {
+                    ad.loaded = true
+                    callback.loaded(ad)
+                }
             }
             return ad
         }
     }
+}
+
+/** The SDK answers on the main thread once the call has returned, as the real one does. */
+private fun later(action: () -> Unit) {
+    Handler(Looper.getMainLooper()).post(action)
 }
