@@ -5,8 +5,7 @@ package com.yausername.aria2c
 import android.content.Context
 
 object Aria2c {
-    var initialized = false
-        private set
+    private var initialized = false
 
     @JvmStatic
     fun getInstance() = this

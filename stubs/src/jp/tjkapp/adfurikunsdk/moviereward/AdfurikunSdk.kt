@@ -36,7 +36,6 @@ object AdfurikunSdk {
 
     private var context: Context? = null
     private var activity: Activity? = null
-    private var testMode = false
     var appInfo: AppInfo? = null
         private set
     var deviceInfo: DeviceInfo? = null
@@ -78,11 +77,8 @@ object AdfurikunSdk {
         getMainThreadHandler()?.postDelayed(action, delayMillis)
     }
 
-    fun isAdNetworkTestMode() = testMode
-
-    fun setAdNetworkTestMode(testMode: Boolean) {
-        this.testMode = testMode
-    }
+    /** The app turns on no test mode of the ad networks. */
+    fun isAdNetworkTestMode() = false
 }
 
 object AdfurikunMovieOptions {

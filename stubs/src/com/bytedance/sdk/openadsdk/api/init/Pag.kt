@@ -24,20 +24,14 @@ object PAGSdk {
         fun fail(code: Int, msg: String?)
     }
 
-    private var initialized = false
-
     @JvmStatic
     fun init(context: Context, config: PAGConfig, callback: PAGInitCallback) {
         if (config.appId.isNullOrBlank()) {
             callback.fail(4000, "app id is empty")
         } else {
-            initialized = true
             callback.success()
         }
     }
-
-    @JvmStatic
-    fun isInitSuccess() = initialized
 
     @JvmStatic
     fun getSDKVersion(): String? = "6.3.0.4"

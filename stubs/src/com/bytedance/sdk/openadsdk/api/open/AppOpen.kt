@@ -1,12 +1,11 @@
 // Stand-in for the Pangle (PAG) SDK's app-open ads, which no registry serves: only the members that
-// the bundled app-open worker calls. A load reports loaded, or an error for a blank slot id or an
-// SDK that is not initialized; showing reports showed, then dismissed.
+// the bundled app-open worker calls. A load reports loaded, or an error for a blank slot id;
+// showing reports showed, then dismissed.
 package com.bytedance.sdk.openadsdk.api.open
 
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import com.bytedance.sdk.openadsdk.api.init.PAGSdk
 import com.bytedance.sdk.openadsdk.api.model.PAGErrorModel
 
 class PAGAppOpenRequest {
@@ -51,11 +50,7 @@ class PAGAppOpenAd private constructor() {
     companion object {
         @JvmStatic
         fun loadAd(slotId: String, request: PAGAppOpenRequest, listener: PAGAppOpenAdLoadListener) = later {
-            when {
-                slotId.isBlank() -> listener.onError(40000, "slot id is empty")
-                !PAGSdk.isInitSuccess() -> listener.onError(40001, "sdk is not initialized")
-                else -> listener.onAdLoaded(PAGAppOpenAd())
-            }
+            if (slotId.isBlank()) listener.onError(40000, "slot id is empty") else listener.onAdLoaded(PAGAppOpenAd())
         }
     }
 }
