@@ -14,7 +14,7 @@ interface AdfurikunBannerLoadListener {
     fun onBannerLoadError(error: AdfurikunMovieError?, appId: String?)
 }
 
-open class AdfurikunBannerAdInfo(val worker: BannerWorker?, val adNetworkKey: String, val adId: String?) {
+open class AdfurikunBannerAdInfo(worker: BannerWorker?, val adNetworkKey: String, val adId: String?) {
     var mediaTypeStatus = ""
     val title: String
         get() = "Ad $adId"

@@ -220,20 +220,15 @@ object GlossomAdsEventTracker {
     }
 
     private var listener: GlossomAdsEventListener? = null
-    private var maxQueuingEventCount = 0
-    private val discardedEvents = mutableListOf<String>()
 
     fun setGlossomAdsEventListener(listener: GlossomAdsEventListener?) {
         this.listener = listener
     }
 
-    fun setMaxQueuingEventCount(count: Int) {
-        maxQueuingEventCount = count
-    }
+    /** Nothing is queued here: each event is logged as it comes. */
+    fun setMaxQueuingEventCount(count: Int) {}
 
-    fun addDiscardedEvent(event: String) {
-        discardedEvents.add(event)
-    }
+    fun addDiscardedEvent(event: String) = LogUtil.debug("adfurikun", "GlossomAdsEventTracker: discarded $event")
 
     fun sendEvent(
         url: String?,
