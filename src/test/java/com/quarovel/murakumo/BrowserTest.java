@@ -68,6 +68,10 @@ public class BrowserTest extends AppTest {
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://shared.example/b");
         assertEquals("https://shared.example/b", lastLoaded(launch(MainActivity.class, send)));
         destroyActivities();
+        // Only web pages are opened for another app; a local file is not.
+        Intent file = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/notes.html"));
+        assertEquals("https://www.wikipedia.org/", lastLoaded(launch(MainActivity.class, file)));
+        destroyActivities();
         prefs().edit().putString("key_home_page", "https://home.example/").commit();
         assertEquals("https://home.example/", lastLoaded(startBrowser()));
     }
@@ -112,6 +116,9 @@ public class BrowserTest extends AppTest {
         client.shouldOverrideUrlLoading(webView(main), request(link));
         assertEquals("https://fallback.example/", lastLoaded(main));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+        // With no app and no fallback, the page stays.
+        client.shouldOverrideUrlLoading(webView(main), request("intent://scan/#Intent;scheme=zxing;end"));
+        assertEquals("https://fallback.example/", lastLoaded(main));
 
         Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse("zxing://scan/")).setPackage("com.example.scanner");
         ResolveInfo info = new ResolveInfo();

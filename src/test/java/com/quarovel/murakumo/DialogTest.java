@@ -2,6 +2,9 @@ package com.quarovel.murakumo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +12,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -39,10 +53,18 @@ import com.quarovel.murakumo.util.MyUtil;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -197,6 +219,9 @@ public class DialogTest extends AppTest {
         View folderRow = adapter.getView(0, null, parent);
         assertEquals("folder", ((TextView) folderRow.findViewById(R.id.file_name)).getText().toString());
         assertEquals("2 items", ((TextView) folderRow.findViewById(R.id.file_size)).getText().toString());
+        // The row's icon takes the accent colour; the same picture elsewhere keeps its own.
+        assertNotNull(folderRow.findViewById(R.id.file_image).getBackground().getColorFilter());
+        assertNull(host.getDrawable(R.drawable.ic_file_type_folder).getColorFilter());
         View fileRow = adapter.getView(1, null, parent);
         assertEquals("1.5 KB", ((TextView) fileRow.findViewById(R.id.file_size)).getText().toString());
         assertTrue(((TextView) fileRow.findViewById(R.id.file_last_modified)).getText().toString()
@@ -204,6 +229,50 @@ public class DialogTest extends AppTest {
         adapter.addSelectedPosition(1);
         assertEquals(View.VISIBLE, adapter.getView(1, fileRow, parent).findViewById(R.id.check_mark).getVisibility());
         assertEquals(View.INVISIBLE, folderRow.findViewById(R.id.check_mark).getVisibility());
+    }
+
+    /** The media store's side: every file is known, and its thumbnail is the app's image icon. */
+    public static class MediaProvider extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{1L});
+            return cursor;
+        }
+        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeType, Bundle opts) throws FileNotFoundException {
+            File picture = new File(getContext().getCacheDir(), "thumbnail.png");
+            try (InputStream in = getContext().getResources().openRawResource(R.drawable.ic_file_type_image)) {
+                Files.copy(in, picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY), 0, -1);
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLateThumbnailIsNotDrawnOnARowThatShowsAnotherFile() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        File picture = new File(host.getFilesDir(), "cat.png");
+        File notes = new File(host.getFilesDir(), "notes.txt");
+        assertTrue(picture.createNewFile() && notes.createNewFile());
+        FileManagerAdapter adapter = new FileManagerAdapter(host, Arrays.asList(picture, notes));
+        FrameLayout parent = new FrameLayout(host);
+        // The picture's row is scrolled away and reused for the notes before its thumbnail comes.
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        Drawable icon = row.findViewById(R.id.file_image).getBackground();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 300 && main.isIdle(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(main.isIdle());
+        idle();
+        assertSame(icon, row.findViewById(R.id.file_image).getBackground());
     }
 
     @Test

@@ -140,6 +140,10 @@ public class DownloadTest extends AppTest {
             assertTrue(lastLoaded(main).contains("getElementsByTagName('" + tags[step] + "')[0].src;"));
             assertTrue(lastLoaded(main).contains("alert('file_url_" + (step + 1) + "=' + result)"));
         }
+        // No tag holds a file: the search ends and says so.
+        alert(main, page, "file_url_3=");
+        assertNull(dialog(main, R.string.preparing_download));
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.cannot_download)));
         alert(main, page, "file_title_3=Song.mp3");
         alert(main, page, "file_url_3=https://cdn.plain-site.example/song.mp3");
         assertEquals("Song", ((EditText) this.<EditTextDialogFragment>dialog(main, R.string.action_download)
@@ -160,6 +164,10 @@ public class DownloadTest extends AppTest {
         assertEquals(("a\uff0fb\uff1a" + long70).substring(0, 64) + ".pdf", request.getTitle().toString());
         assertTrue(request.getRequestHeaders().isEmpty());
         assertFalse(request.getAllowedOverMetered());
+        // The page's own alert is the page's: the file is not asked for again.
+        assertFalse(shadowOf(webView).getWebChromeClient().onJsAlert(webView, PAGE, "Saved", new JsResult(result -> { })));
+        idle();
+        assertNull(dialog(main, R.string.action_download));
     }
 
     @Test
@@ -181,13 +189,12 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
-    public void youTubeAsksYtDlpForFormatsAndSaysWhenThereAreNone() throws Exception {
+    public void youTubeAsksYtDlpForFormatsAndSaysWhenItCannot() throws Exception {
         MainActivity main = browserAt("https://www.youtube.com/watch?v=abcdefghijk");
         shadowOf(main).clickMenuItem(R.id.action_download);
-        waitUntil(() -> dialog(main, R.string.cannot_download) != null);
-        MessageDialogFragment none = dialog(main, R.string.cannot_download);
-        TextView message = none.getDialog().findViewById(R.id.message);
-        assertEquals(main.getString(R.string.recommend_old_browser), message.getText().toString());
+        // yt-dlp cannot look the video up from here, which is no verdict on its formats.
+        waitUntil(() -> ShadowToast.showedToast(main.getString(R.string.cannot_download)));
+        assertNull(dialog(main, R.string.cannot_download));
         assertNull(dialog(main, R.string.preparing_download));
     }
 

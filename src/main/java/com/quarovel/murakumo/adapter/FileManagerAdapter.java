@@ -43,6 +43,7 @@ public class FileManagerAdapter extends ArrayAdapter<File> implements Constants 
 		TextView fileSize;
 		TextView fileLastModified;
 		ImageView checkMark;
+		File file;
 	}
 
 	public FileManagerAdapter(Context context, List<File> fileInfo) {
@@ -99,8 +100,7 @@ public class FileManagerAdapter extends ArrayAdapter<File> implements Constants 
 			} else {
 				fileSize = MyUtil.getFileSize(file.length());
 			}
-			// "kk" is the 1–24 hour field, so midnight appears as 24:00 rather than 00:00.
-			String fileLastModified = (String) DateFormat.format("yyyy/MM/dd kk:mm", file.lastModified());
+			String fileLastModified = (String) DateFormat.format("yyyy/MM/dd HH:mm", file.lastModified());
 			// set drawable
 			int id = 0;
 			// Types 0 to 6 each map to an icon. Any other value leaves id at 0.
@@ -129,6 +129,7 @@ public class FileManagerAdapter extends ArrayAdapter<File> implements Constants 
 			}
 			vh.fileImage.setBackground(MyUtil.getColoredDrawable(mContext, id, 8));
 			// display thumbnail image
+			vh.file = file;
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 			// Thumbnails are on unless the setting is explicitly off, and only types 2 and 4 load
 			// them. The type icon set above stays until a bitmap arrives.
@@ -173,8 +174,8 @@ public class FileManagerAdapter extends ArrayAdapter<File> implements Constants 
 		@Override
 		public void handleMessage(Message msg) {
 			// run() writes mBitmap before sending the message. getThumbnail may return null, and
-			// then the type icon stays.
-			if (msg.what == 0 && mBitmap != null) {
+			// then the type icon stays. A row rebound to another file meanwhile keeps its own.
+			if (msg.what == 0 && mBitmap != null && mViewHolder.file == mFile) {
 				BitmapDrawable drawable = new BitmapDrawable(mContext.getResources(), mBitmap);
 				mViewHolder.fileImage.setBackground(drawable);
 			}

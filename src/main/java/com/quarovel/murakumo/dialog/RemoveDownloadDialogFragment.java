@@ -84,8 +84,8 @@ public class RemoveDownloadDialogFragment extends DialogFragment implements Cons
 
     /**
      * Buttons exist only once super.onStart() has shown the dialog, so styling must come after it.
-     * Color types 9 and 11 are the primary text and background colors. Confirm starts disabled
-     * because nothing is selected yet.
+     * Color types 9 and 11 are the primary text and background colors. Confirm is usable only
+     * while a row is selected, as when a row is tapped.
      */
     @Override
     public void onStart() {
@@ -98,8 +98,9 @@ public class RemoveDownloadDialogFragment extends DialogFragment implements Cons
         negativeButton.setBackgroundColor(Color.parseColor(background));
         positiveButton.setTextColor(Color.parseColor(primaryText));
         negativeButton.setTextColor(Color.parseColor(primaryText));
-        positiveButton.setEnabled(false);
-        positiveButton.setAlpha(0.5f);
+        boolean selected = !mAdapter.getSelectedPositions().isEmpty();
+        positiveButton.setEnabled(selected);
+        positiveButton.setAlpha(selected ? 1.0f : 0.5f);
     }
 
     public void setDialogListener(DialogListener dialogListener) {

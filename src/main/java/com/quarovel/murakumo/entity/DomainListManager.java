@@ -19,7 +19,7 @@ public class DomainListManager implements Constants {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String listString = sp.getString("domain_list", null);
         ArrayList<String> list = new ArrayList<>();
-        if (listString != null) {
+        if (listString != null && !listString.isEmpty()) {
             Collections.addAll(list, listString.split("#&@@&#"));
         }
         return list;

@@ -25,7 +25,7 @@ public class DownloadApiManager implements Constants {
     public static void getDownloadScripts(Context context) {
         Logger.d("request: " + "https://www.app-developer.example/android/murakumo/json/download.json");
         URL url;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             url = new URL("https://www.app-developer.example/android/murakumo/json/download.json");
             connection = (HttpURLConnection) url.openConnection();
@@ -61,6 +61,8 @@ public class DownloadApiManager implements Constants {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

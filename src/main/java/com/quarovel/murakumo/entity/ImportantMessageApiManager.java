@@ -24,7 +24,7 @@ public class ImportantMessageApiManager implements Constants {
     public static void getImportantMessage(Context context) {
         Logger.d("request: " + "https://www.app-developer.example/android/murakumo/json/important_message.json");
         URL url;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             url = new URL("https://www.app-developer.example/android/murakumo/json/important_message.json");
             connection = (HttpURLConnection) url.openConnection();
@@ -60,6 +60,8 @@ public class ImportantMessageApiManager implements Constants {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -59,12 +59,12 @@ public class SearchFileManager implements Constants {
                         case 2:
                             // Times are compared as text cut to the minute, so files changed
                             // within the same minute compare as equal.
-                            String date1 = (String) DateFormat.format("yyyy/MM/dd kk:mm", f1.lastModified());
-                            String date2 = (String) DateFormat.format("yyyy/MM/dd kk:mm", f2.lastModified());
+                            String date1 = (String) DateFormat.format("yyyy/MM/dd HH:mm", f1.lastModified());
+                            String date2 = (String) DateFormat.format("yyyy/MM/dd HH:mm", f2.lastModified());
                             return date1.compareToIgnoreCase(date2);
                         case 3:
-                            String date3 = (String) DateFormat.format("yyyy/MM/dd kk:mm", f1.lastModified());
-                            String date4 = (String) DateFormat.format("yyyy/MM/dd kk:mm", f2.lastModified());
+                            String date3 = (String) DateFormat.format("yyyy/MM/dd HH:mm", f1.lastModified());
+                            String date4 = (String) DateFormat.format("yyyy/MM/dd HH:mm", f2.lastModified());
                             return date4.compareToIgnoreCase(date3);
                         case 4:
                             // Sizes are compared in whole thousands of bytes. For example, 1500

@@ -161,8 +161,9 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
                                 startActivity(intent);
                             } else {
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                mWebView.loadUrl(fallbackUrl);
+                                if (isHttpUrl(fallbackUrl)) mWebView.loadUrl(fallbackUrl);
                             }
+                            return true;
                         }
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
@@ -237,7 +238,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                if (message == null || message.isEmpty()) {
+                if (message == null || !(message.startsWith("file_title_") || message.startsWith("file_url_"))) {
                     return super.onJsAlert(view, url, message, result);
                 } else {
                     try {
@@ -264,6 +265,10 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
                             if (mFileUrl.isEmpty()) scriptHandler.sendEmptyMessage(3);
                         } else if (message.startsWith("file_url_3=")) {
                             mFileUrl = message.replaceFirst("file_url_3=", "");
+                            if (mFileUrl.isEmpty()) {
+                                prepareDownload();
+                                scriptHandler.sendEmptyMessage(4);
+                            }
                         }
                         if (mFileUrl != null && !mFileUrl.isEmpty()) {
                             prepareDownload();
@@ -326,7 +331,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             intentUrl = intent.getDataString();
         }
-        if (intentUrl != null && !intentUrl.isEmpty()) {
+        if (isHttpUrl(intentUrl)) {
             Logger.d("receivedUrl: " + intentUrl);
             mWebView.loadUrl(intentUrl);
         }
@@ -365,7 +370,11 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
         @Override
         protected void onPostExecute(Map<String, String> map) {
             super.onPostExecute(map);
-            showQualityList(map);
+            if (map == null) {
+                Toast.makeText(mActivity, R.string.cannot_download, Toast.LENGTH_SHORT).show();
+            } else {
+                showQualityList(map);
+            }
             mProgressDialogFragment.dismissAllowingStateLoss();
         }
 
@@ -377,7 +386,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
                 Uri uri = Uri.parse(url);
                 String v = uri.getQueryParameter("v");
                 if (v == null || v.isEmpty()) {
-                    String watchSegment = "shorts/";
+                    String watchSegment = url.contains("youtu.be/") ? "youtu.be/" : "shorts/";
                     int index = url.indexOf(watchSegment);
                     if (index != -1) {
                         int startIndex = index + watchSegment.length();
@@ -393,6 +402,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
                 }
             } catch (YoutubeDLException | InterruptedException e) {
                 e.printStackTrace();
+                return null;
             } catch (YoutubeDL.CanceledException e) {
                 throw new RuntimeException(e);
             }
@@ -505,7 +515,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
 
     private void addHistory() {
         new Handler().postDelayed(() -> {
-            CharSequence c = DateFormat.format("yyyyMMddkkmmss", Calendar.getInstance());
+            CharSequence c = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance());
             String id = "history_id_" + c;
             String title = mWebView.getTitle();
             String url = mWebView.getUrl();
@@ -706,7 +716,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
     }
 
     private void addBookmark(String title) {
-        CharSequence c = DateFormat.format("yyyyMMddkkmmss", Calendar.getInstance());
+        CharSequence c = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance());
         String id = "bookmark_id_" + c;
         String bookmarkUrl = mWebView.getUrl();
         BookmarkData bookmarkData = new BookmarkData();
@@ -746,7 +756,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
         CookieManager.getInstance().removeSessionCookies(null);
         CookieManager.getInstance().flush();
         mWebView.clearAnimation();
-        mWebView.clearCache(false);
+        mWebView.clearCache(true);
         mWebView.clearDisappearingChildren();
         mWebView.clearFocus();
         mWebView.clearFormData();
@@ -807,9 +817,10 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
 
         @Override
         public void run() {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://www.vendor.example/android/browser/api/domain_list.txt");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.connect();
                 int responseCode = conn.getResponseCode();
@@ -826,6 +837,8 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     }

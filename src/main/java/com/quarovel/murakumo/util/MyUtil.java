@@ -266,7 +266,7 @@ public class MyUtil implements Constants {
         /*
          * URLから"拡張子のみ"抜き取る
          */
-        String extension = getExtension(url);
+        String extension = getExtension(url.split("\\?")[0]);
 
         return mime.getMimeTypeFromExtension(extension);
     }
@@ -282,7 +282,7 @@ public class MyUtil implements Constants {
 
         try {
             URL url2 = new URL(url);
-            String file = url2.getFile();
+            String file = url2.getPath();
             String[] strings = file.split("/", -1);
 
             if (strings.length > 0) {
@@ -528,6 +528,8 @@ public class MyUtil implements Constants {
         String colorData = ColorDataManager.getColorData(context, colorThemeKey);
         drawable = ContextCompat.getDrawable(context, item);
         if (drawable != null) {
+            // 同じリソースの他のドロワブルに色が移らないようにする
+            drawable = drawable.mutate();
             color = Color.parseColor(colorData);
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }

@@ -190,9 +190,9 @@ internal class AppOpenAdWorker_Pangle(adNetworkKey: String) : AppOpenAdWorker() 
         super.play()
 
         appOpenAd?.apply {
-            // With no foreground activity, nothing is shown and nothing is reported, yet the ad is
-            // still discarded below.
-            val ac = AdfurikunSdk.getCurrentActivity() ?: return@apply
+            // With no foreground activity, nothing is shown and the play is reported as failed; the
+            // ad is still discarded below.
+            val ac = AdfurikunSdk.getCurrentActivity() ?: return@apply notifyPlayFail(0, "no current activity")
             mIsPlaying = true
 
             // The callback must be attached before show() so that onAdShowed and onAdDismissed

@@ -40,6 +40,7 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
         }
         banner = null
         listener = null
+        loaded = false
     }
 
     override fun getAdNetworkKey(): String {
@@ -223,6 +224,7 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
 			// With the SDK ready but no app context, nothing is loaded and no retry is scheduled.
 			val context = AdfurikunSdk.getAppContext() ?: return
             super.preload()
+            loaded = false
             banner = InMobiBanner(context, placementId)
             banner?.setListener(getListener())
             // 300x250 when q() is true, 320x50 otherwise.

@@ -133,6 +133,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
         AdfurikunSdk.getCurrentActivity()?.let {
             super.preload()
             mIsLoading = true
+            loaded = false
 
             // The previous banner for this instance id is destroyed and the shared reference
             // cleared before a new one is made, so nothing reports a stale layout during the load.

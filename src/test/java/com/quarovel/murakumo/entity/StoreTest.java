@@ -59,6 +59,8 @@ public class StoreTest extends AppTest {
         assertTrue(DomainListManager.getDomainList(app).isEmpty());
         DomainListManager.putDomainList(app, new ArrayList<>(Arrays.asList("a.com", "b.org")));
         assertEquals(Arrays.asList("a.com", "b.org"), DomainListManager.getDomainList(app));
+        DomainListManager.putDomainList(app, new ArrayList<>());
+        assertTrue(DomainListManager.getDomainList(app).isEmpty());
         assertTrue(ImportantMessageManager.getImportantMessageScript(app).isEmpty());
         ImportantMessageManager.putImportantMessageScript(app, "1", "Title", "", "");
         assertEquals(Arrays.asList("1", "Title"), ImportantMessageManager.getImportantMessageScript(app));

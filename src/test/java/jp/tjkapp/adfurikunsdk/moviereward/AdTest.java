@@ -124,8 +124,14 @@ public class AdTest extends AppTest {
             assertNotNull(worker.getNativeAdView());
             worker.play();
             assertLogged(worker.logPrefix() + ": viewable checker created");
+            // A new load is ready only once it has loaded, and a destroyed worker never is.
+            worker.preload();
+            assertFalse(worker.logPrefix(), worker.isPrepared());
+            idle();
+            assertTrue(worker.isPrepared());
             worker.destroy();
             assertNull(worker.getNativeAdView());
+            assertFalse(worker.isPrepared());
         }
     }
 
