@@ -142,7 +142,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     }
 }
 
-/** The SDK's banner base, whose members that the workers call keep their short names. */
+/** The SDK's banner base: the members that the workers call. */
 abstract class BannerWorker : AdNetworkWorkerCommon() {
     /** A 300x250 rectangle rather than a 320x50 banner. */
     var mIsRectangle = false
@@ -155,38 +155,38 @@ abstract class BannerWorker : AdNetworkWorkerCommon() {
 
     open fun getNativeAdView(): View? = null
 
-    fun d() = logPrefix()
+    fun getLogPrefix() = logPrefix()
 
-    fun d(creativeId: String?) {
+    fun setCreativeId(creativeId: String?) {
         this.creativeId = creativeId
     }
 
-    fun a(created: Boolean) {
+    fun setViewableCheckerCreated(created: Boolean) {
         viewableCheckerCreated = created
     }
 
-    fun k() = viewableCheckerCreated
+    fun isViewableCheckerCreated() = viewableCheckerCreated
 
-    fun a(adNetworkKey: String, errorCode: Int, errorMessage: String) =
+    fun sendLoadFail(adNetworkKey: String, errorCode: Int, errorMessage: String) =
         note("load failure sent: $adNetworkKey $errorCode $errorMessage")
 
-    fun b(count: Int) {
+    fun setRetryCount(count: Int) {
         retryCount = count
     }
 
-    fun m() = retryCount
+    fun getRetryCount() = retryCount
 
-    fun f() = mRetryTimeout
+    fun getRetryTimeout() = mRetryTimeout
 
-    fun g() = mAppId
+    fun getAppId() = mAppId
 
-    fun i(message: String) = note("init failed: $message")
+    fun notifyInitFail(message: String) = note("init failed: $message")
 
-    fun l() = mOptions
+    fun getOptions() = mOptions
 
-    fun n() = !q()
+    fun isBanner() = !isRectangle()
 
-    fun q() = mIsRectangle
+    fun isRectangle() = mIsRectangle
 
     fun createViewableChecker() = note("viewable checker created")
 

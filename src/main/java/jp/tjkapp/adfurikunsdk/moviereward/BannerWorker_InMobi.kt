@@ -10,8 +10,8 @@ import com.inmobi.ads.listeners.BannerAdEventListener
 import com.inmobi.sdk.InMobiSdk
 
 /**
- * Wraps one InMobi banner. Its settings come from l() in initWorker, and tryLoad builds a new
- * InMobiBanner for every load.
+ * Wraps one InMobi banner. Its settings come from getOptions() in initWorker, and tryLoad builds
+ * a new InMobiBanner for every load.
  */
 class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
 
@@ -58,16 +58,16 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
     override fun initWorker() {
         val context = AdfurikunSdk.getAppContext() ?: return
 
-        val placementId = l()?.getString("placement_id")
-        val accountId = l()?.getString("account_id")
+        val placementId = getOptions()?.getString("placement_id")
+        val accountId = getOptions()?.getString("account_id")
         // After this check both values are non-null, which the assignments below rely on.
         if (accountId.isNullOrBlank() || placementId.isNullOrBlank()) {
-            val msg = "${d()}: init is failed. account_id or placement_id is empty"
+            val msg = "${getLogPrefix()}: init is failed. account_id or placement_id is empty"
             LogUtil.debug("adfurikun", msg)
-            i(msg)
+            notifyInitFail(msg)
             return
         }
-        FileUtil.saveAdnwState(g(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+        FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
 
         // A non-numeric placement_id throws NumberFormatException here, after INITIALIZING has
         // already been saved.
@@ -87,8 +87,8 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
         AdNetworkSetting.setInMobi(AdfurikunSdk.isAdNetworkTestMode() || mIsTestMode)
         mSdkVersion = InMobiSdk.getVersion()
 
-        LogUtil.debug("adfurikun", "${d()}: >>>>>> sdk_version:$mSdkVersion")
-        FileUtil.saveAdnwState(g(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+        FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
     }
 
     override fun isCheckParams(param: Bundle?): Boolean {
@@ -96,7 +96,7 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
     }
 
     override fun isPrepared(): Boolean {
-        LogUtil.debug("adfurikun", "${d()}: try isPrepared: $loaded")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $loaded")
         return loaded
     }
 
@@ -106,12 +106,13 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
 
     /**
      * Needs a banner built by tryLoad. Before the first load or after destroy it reports
-     * PLAYER_ITEM_PLAY_FAILURE. The viewable checker is only created while k() is false.
+     * PLAYER_ITEM_PLAY_FAILURE. The viewable checker is only created while
+     * isViewableCheckerCreated() is false.
      */
     override fun play() {
         if (null != banner) {
-            if (false == k()) {
-                a(true)
+            if (false == isViewableCheckerCreated()) {
+                setViewableCheckerCreated(true)
                 createViewableChecker()
             }
         } else {
@@ -120,7 +121,7 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
     }
 
     override fun preload() {
-        b(0)
+        setRetryCount(0)
         tryLoad()
     }
 
@@ -132,7 +133,7 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
         if (listener == null) {
             listener = object : BannerAdEventListener() {
                 override fun onAdClicked(inMobiBanner: InMobiBanner, hashMap: MutableMap<Any?, Any?>?) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onAdClicked")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onAdClicked")
                     // The map may be null, and the click is reported either way.
                     hashMap?.keys?.forEach {
                         val value = hashMap[it]
@@ -142,29 +143,29 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
                 }
 
                 override fun onAdDismissed(inMobiBanner: InMobiBanner) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onAdDismissed")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onAdDismissed")
                 }
 
                 override fun onAdDisplayed(inMobiBanner: InMobiBanner) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onAdDisplayed")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onAdDisplayed")
                 }
 
                 override fun onAdFetchFailed(inMobiBanner: InMobiBanner, inMobiAdRequestStatus: InMobiAdRequestStatus) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onAdFetchFailed")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onAdFetchFailed")
                 }
 
                 override fun onAdFetchSuccessful(inMobiBanner: InMobiBanner, adMetaInfo: AdMetaInfo) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onAdFetchSuccessful")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onAdFetchSuccessful")
                 }
 
                 override fun onAdImpression(inMobiBanner: InMobiBanner) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onAdImpression")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onAdImpression")
                 }
 
                 // Only load failures are reported upward; the fetch and payload failures above are
                 // just logged.
                 override fun onAdLoadFailed(inMobiBanner: InMobiBanner, inMobiAdRequestStatus: InMobiAdRequestStatus) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onAdLoadFailed")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onAdLoadFailed")
                     notifyLoadFail(
                         AdNetworkError(
                             adNetworkKey = getAdNetworkKey(),
@@ -174,13 +175,13 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
                 }
 
                 override fun onAdLoadSucceeded(inMobiBanner: InMobiBanner, adMetaInfo: AdMetaInfo) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onAdLoadSucceeded")
-                    val adInfo = if (n()) {
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onAdLoadSucceeded")
+                    val adInfo = if (isBanner()) {
                         AdfurikunBannerAdInfo(this@BannerWorker_InMobi, getAdNetworkKey(), placementId.toString())
                     } else {
                         AdfurikunRectangleAdInfo(this@BannerWorker_InMobi, getAdNetworkKey(), placementId.toString())
                     }
-                    d(adMetaInfo.creativeID)
+                    setCreativeId(adMetaInfo.creativeID)
                     adInfo.mediaTypeStatus = "Image"
                     notifyLoadSuccess(adInfo)
                     // Set after notifyLoadSuccess, so isPrepared still reads false while that call
@@ -189,11 +190,11 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
                 }
 
                 override fun onRequestPayloadCreated(bytes: ByteArray) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onRequestPayloadCreated")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onRequestPayloadCreated")
                 }
 
                 override fun onRequestPayloadCreationFailed(inMobiAdRequestStatus: InMobiAdRequestStatus) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onRequestPayloadCreationFailed")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onRequestPayloadCreationFailed")
                 }
 
                 override fun onRewardsUnlocked(inMobiBanner: InMobiBanner, hashMap: MutableMap<Any?, Any?>) {
@@ -205,7 +206,7 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
                 }
 
                 override fun onUserLeftApplication(inMobiBanner: InMobiBanner) {
-                    LogUtil.debug("adfurikun", "${d()}: BannerAdEventListener.onUserLeftApplication")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: BannerAdEventListener.onUserLeftApplication")
                 }
             }
         }
@@ -215,7 +216,7 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
     private fun tryLoad() {
         // ロード中はスキップ
         if (mIsLoading) {
-            LogUtil.detail("adfurikun", "${d()} : preload() already loading. skip")
+            LogUtil.detail("adfurikun", "${getLogPrefix()} : preload() already loading. skip")
             return
         }
         // When the SDK is ready a new banner is built and loaded at once. Otherwise this falls
@@ -227,8 +228,8 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
             loaded = false
             banner = InMobiBanner(context, placementId)
             banner?.setListener(getListener())
-            // 300x250 when q() is true, 320x50 otherwise.
-            if (q()) {
+            // 300x250 when isRectangle() is true, 320x50 otherwise.
+            if (isRectangle()) {
                 banner?.setBannerSize(300, 250)
             } else {
                 banner?.setBannerSize(320, 50)
@@ -239,15 +240,15 @@ class BannerWorker_InMobi(private val adNetworkKey: String) : BannerWorker() {
         }
 
         // 初期化されていなかった場合リトライ
-        if ((m() * 3000L) < (f() * 1000L)) {
-            b(m() + 1)
-			// If getMainThreadHandler() returns null, b is still called but no retry is posted.
+        if ((getRetryCount() * 3000L) < (getRetryTimeout() * 1000L)) {
+            setRetryCount(getRetryCount() + 1)
+			// If getMainThreadHandler() returns null, setRetryCount is still called but no retry is posted.
 			AdfurikunSdk.getMainThreadHandler()?.postDelayed({
                 retryPreload(this)
             }, 3000)
-            LogUtil.detail("adfurikun", "${d()}: !isInitialized() Retry")
+            LogUtil.detail("adfurikun", "${getLogPrefix()}: !isInitialized() Retry")
         } else {
-            LogUtil.detail("adfurikun", "${d()}: Retry Time Out")
+            LogUtil.detail("adfurikun", "${getLogPrefix()}: Retry Time Out")
         }
     }
 }

@@ -67,29 +67,29 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init")
         // Without a current activity nothing happens, not even the failure message.
         val activity = AdfurikunSdk.getCurrentActivity() ?: return
-        l()?.getString("app_key")?.let { appKey ->
-            FileUtil.saveAdnwState(g(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+        getOptions()?.getString("app_key")?.let { appKey ->
+            FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
             // Only a worker that has an app_key takes a counter value.
             instanceCounter ++
             latestLoadId = instanceCounter
             // May be null. In that case every listener callback ignores its event, because they
             // all require a non-blank id.
-            instanceId = l()?.getString("instance_id")
+            instanceId = getOptions()?.getString("instance_id")
             IronSource.initISDemandOnly(activity.applicationContext, appKey, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.BANNER)
 
             // test_mode処理は行っていない
             AdNetworkSetting.setIronSource()
             mSdkVersion = IronSourceUtils.getSDKVersion()
-            LogUtil.debug("adfurikun", "${d()}: >>>>>> sdk_version:$mSdkVersion")
-            LogUtil.debug("adfurikun", "${d()}: init success")
-            FileUtil.saveAdnwState(g(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+            LogUtil.debug("adfurikun", "${getLogPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+            LogUtil.debug("adfurikun", "${getLogPrefix()}: init success")
+            FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
         } ?: run {
-            val msg = "${d()}: init is failed. app_key is empty"
+            val msg = "${getLogPrefix()}: init is failed. app_key is empty"
             LogUtil.debug_e("adfurikun", msg)
-            i(msg)
+            notifyInitFail(msg)
         }
     }
 
@@ -101,7 +101,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
         // Both are needed, because loaded alone stays true after the shared layout is replaced or
         // collected.
         val flag = layoutRef.get() != null && loaded
-        LogUtil.debug("adfurikun", "${d()}: try isPrepared: $flag")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $flag")
         return flag
     }
 
@@ -112,8 +112,8 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
     override fun play() {
         layoutRef.get()?.let {layout ->
             if (loaded) {
-                if (false == k()) {
-                    a(true)
+                if (false == isViewableCheckerCreated()) {
+                    setViewableCheckerCreated(true)
                     createViewableChecker()
                 }
             } else {
@@ -126,7 +126,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", "${d()}: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "${getLogPrefix()}: preload - already loading... skip")
             return
         }
 
@@ -139,17 +139,17 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
             // cleared before a new one is made, so nothing reports a stale layout during the load.
             IronSource.destroyISDemandOnlyBanner(instanceId)
             layoutRef = WeakReference(null)
-            // Uses the same q() test as onBannerAdLoaded, so the ad info type matches the banner
-            // size: RECTANGLE goes with AdfurikunRectangleAdInfo and BANNER with
+            // Uses the same isRectangle() test as onBannerAdLoaded, so the ad info type matches the
+            // banner size: RECTANGLE goes with AdfurikunRectangleAdInfo and BANNER with
             // AdfurikunBannerAdInfo.
-            IronSource.createBannerForDemandOnly(it, if(q()) ISBannerSize.RECTANGLE else ISBannerSize.BANNER).apply {
+            IronSource.createBannerForDemandOnly(it, if(isRectangle()) ISBannerSize.RECTANGLE else ISBannerSize.BANNER).apply {
                 setBannerDemandOnlyListener(object : ISDemandOnlyBannerListener {
                     override fun onBannerAdClicked(instanceId: String?) {
                         val rewardInstanceId = this@BannerWorker_IronSource.instanceId
                         // Events for other instance ids, or arriving while this worker has no id
                         // of its own, are dropped.
                         if (rewardInstanceId.isNullOrBlank() == false && instanceId == rewardInstanceId) {
-                            LogUtil.debug("adfurikun", "${d()}: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
+                            LogUtil.debug("adfurikun", "${getLogPrefix()}: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
                             notifyClick()
                         }
                     }
@@ -157,16 +157,16 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     override fun onBannerAdLeftApplication(instanceId: String?) {
                         val rewardInstanceId = this@BannerWorker_IronSource.instanceId
                         if (rewardInstanceId.isNullOrBlank() == false && instanceId == rewardInstanceId) {
-                            LogUtil.debug("adfurikun", "${d()}: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
+                            LogUtil.debug("adfurikun", "${getLogPrefix()}: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
                         }
                     }
 
                     override fun onBannerAdLoadFailed(instanceId: String?, error: IronSourceError?) {
                         val rewardInstanceId = this@BannerWorker_IronSource.instanceId
                         if (rewardInstanceId.isNullOrBlank() == false && instanceId == rewardInstanceId) {
-                            LogUtil.debug("adfurikun", "${d()}: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
+                            LogUtil.debug("adfurikun", "${getLogPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
                             // A null error is passed on as code 0 and an empty message.
-                            a(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "")
+                            sendLoadFail(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "")
                             notifyLoadFail(
                                     AdNetworkError(
                                             adNetworkKey = getAdNetworkKey(),
@@ -180,8 +180,8 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     override fun onBannerAdLoaded(instanceId: String?) {
                         val rewardInstanceId = this@BannerWorker_IronSource.instanceId
                         if (rewardInstanceId.isNullOrBlank() == false && instanceId == rewardInstanceId) {
-                            LogUtil.debug("adfurikun", "${d()}: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
-                            val adInfo = if(q()) {
+                            LogUtil.debug("adfurikun", "${getLogPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
+                            val adInfo = if(isRectangle()) {
                                 AdfurikunRectangleAdInfo(this@BannerWorker_IronSource, getAdNetworkKey(), this@BannerWorker_IronSource.instanceId)
                             } else {
                                 AdfurikunBannerAdInfo(this@BannerWorker_IronSource, getAdNetworkKey(), this@BannerWorker_IronSource.instanceId)
@@ -194,7 +194,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     override fun onBannerAdShown(instanceId: String?) {
                         val rewardInstanceId = this@BannerWorker_IronSource.instanceId
                         if (rewardInstanceId.isNullOrBlank() == false && instanceId == rewardInstanceId) {
-                            LogUtil.debug("adfurikun", "${d()}: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
+                            LogUtil.debug("adfurikun", "${getLogPrefix()}: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
                         }
                     }
                 })
