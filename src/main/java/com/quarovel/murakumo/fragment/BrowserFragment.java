@@ -320,10 +320,8 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
                     getString(R.string.download_progress), NotificationManager.IMPORTANCE_LOW);
             mActivity.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
-        Thread domainThread = new Thread(new DomainListHandler(mActivity));
-        domainThread.start();
-        Thread apiThread = new Thread(new ImportantMessageHandler(mActivity));
-        apiThread.start();
+        new Thread(new DomainListHandler(mActivity)).start();
+        new Thread(new ImportantMessageHandler(mActivity)).start();
         String intentUrl = null;
         Intent intent = mActivity.getIntent();
         if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SEND)) {
@@ -532,15 +530,14 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
 
     public void actionDownload() {
         if (AppLovinTagManager.getAppLovinTag(mActivity) == HttpURLConnection.HTTP_OK) {
-            Fragment messageDialogFragment = MessageDialogFragment.newInstance(0,
+            MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(0,
                     R.drawable.ic_common_warning, getString(R.string.cannot_download),
                     getString(R.string.cannot_download_message));
-            ((MessageDialogFragment) messageDialogFragment).setCancelable(false);
-            ((MessageDialogFragment) messageDialogFragment).setDialogListener(this);
-            ((MessageDialogFragment) messageDialogFragment).show(mActivity.getFragmentManager(), getString(R.string.cannot_download));
+            messageDialogFragment.setCancelable(false);
+            messageDialogFragment.setDialogListener(this);
+            messageDialogFragment.show(mActivity.getFragmentManager(), getString(R.string.cannot_download));
         } else if (mDownloading) {
-            String message = getString(R.string.cannot_start_download);
-            Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mActivity, getString(R.string.cannot_start_download), Toast.LENGTH_SHORT).show();
         } else {
             String url = mWebView.getUrl();
             mFileTitle = null;
@@ -554,8 +551,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
                 startDownload(null, null);
             } else {
                 String hostname = getHostName(url);
-                Thread scriptThread = new Thread(new ScriptHandler(mActivity, mWebView, hostname, mProgressDialogFragment));
-                scriptThread.start();
+                new Thread(new ScriptHandler(mActivity, mWebView, hostname, mProgressDialogFragment)).start();
                 showProgress();
             }
         }
@@ -620,25 +616,25 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
 
     private void showTitleDialog() {
         if (!MyUtil.isEnabledSetting(mActivity, "com.android.providers.downloads")) {
-            Fragment messageDialogFragment = MessageDialogFragment.newInstance(0,
+            MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(0,
                     R.drawable.ic_common_error, getString(R.string.download_manager_disabled),
                     getString(R.string.download_manager_disabled_message));
-            ((MessageDialogFragment) messageDialogFragment).setDialogListener(this);
-            ((MessageDialogFragment) messageDialogFragment).show(mActivity.getFragmentManager(),
+            messageDialogFragment.setDialogListener(this);
+            messageDialogFragment.show(mActivity.getFragmentManager(),
                     getString(R.string.download_manager_disabled));
         } else {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
             if (sharedPreferences.getBoolean("key_wifi_only", false) && !MyUtil.isWifi(mActivity)) {
-                Fragment messageDialogFragment = MessageDialogFragment.newInstance(0, R.drawable.ic_common_error,
+                MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(0, R.drawable.ic_common_error,
                         getString(R.string.not_connected_wifi), getString(R.string.not_connected_wifi_message));
-                ((MessageDialogFragment) messageDialogFragment).setDialogListener(this);
-                ((MessageDialogFragment) messageDialogFragment).show(mActivity.getFragmentManager(), getString(R.string.not_connected_wifi));
+                messageDialogFragment.setDialogListener(this);
+                messageDialogFragment.show(mActivity.getFragmentManager(), getString(R.string.not_connected_wifi));
             } else {
                 mFileTitle = Normalizer.normalize(mFileTitle, Normalizer.Form.NFC);
-                Fragment editTextDialogFragment = EditTextDialogFragment.newInstance(R.drawable.ic_menu_download,
+                EditTextDialogFragment editTextDialogFragment = EditTextDialogFragment.newInstance(R.drawable.ic_menu_download,
                         getString(R.string.action_download), getString(R.string.enter_file_title), mFileTitle);
-                ((EditTextDialogFragment) editTextDialogFragment).setDialogListener(this);
-                ((EditTextDialogFragment) editTextDialogFragment).show(mActivity.getFragmentManager(), getString(R.string.action_download));
+                editTextDialogFragment.setDialogListener(this);
+                editTextDialogFragment.show(mActivity.getFragmentManager(), getString(R.string.action_download));
             }
         }
     }
@@ -680,8 +676,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
         if (downloadManager != null) {
             downloadManager.enqueue(request);
         }
-        String message = getString(R.string.start_downloading);
-        Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mActivity, getString(R.string.start_downloading), Toast.LENGTH_SHORT).show();
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("key_play_video_ad", true);
         editor.apply();
@@ -709,10 +704,10 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
             title = getString(R.string.default_bookmark_title);
         }
         String enteredTitle = Normalizer.normalize(title, Normalizer.Form.NFC);
-        Fragment editTextDialogFragment = EditTextDialogFragment.newInstance(R.drawable.ic_tool_favorite,
+        EditTextDialogFragment editTextDialogFragment = EditTextDialogFragment.newInstance(R.drawable.ic_tool_favorite,
                 getString(R.string.action_favorite), getString(R.string.enter_bookmark_title), enteredTitle);
-        ((EditTextDialogFragment) editTextDialogFragment).setDialogListener(this);
-        ((EditTextDialogFragment) editTextDialogFragment).show(mActivity.getFragmentManager(), getString(R.string.action_favorite));
+        editTextDialogFragment.setDialogListener(this);
+        editTextDialogFragment.show(mActivity.getFragmentManager(), getString(R.string.action_favorite));
     }
 
     private void addBookmark(String title) {
@@ -744,11 +739,11 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
     }
 
     public void actionClear() {
-        Fragment messageDialogFragment = MessageDialogFragment.newInstance(1,
+        MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(1,
                 R.drawable.ic_menu_clear, getString(R.string.action_clear),
                 getString(R.string.clear_web_data_message));
-        ((MessageDialogFragment) messageDialogFragment).setDialogListener(this);
-        ((MessageDialogFragment) messageDialogFragment).show(mActivity.getFragmentManager(), getString(R.string.action_clear));
+        messageDialogFragment.setDialogListener(this);
+        messageDialogFragment.show(mActivity.getFragmentManager(), getString(R.string.action_clear));
     }
 
     private void clearWebData() {
@@ -923,11 +918,10 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
     }
 
     private void startDownload(final String formatKey, final String formatId) {
-            mDownloading = true;
+        mDownloading = true;
         String url = mWebView.getUrl();
         if (StringUtils.isEmpty(url)) return;
-            String message = getString(R.string.start_downloading);
-            Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mActivity, getString(R.string.start_downloading), Toast.LENGTH_SHORT).show();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("key_play_video_ad", true);
@@ -982,8 +976,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(youtubeDLResponse -> {
-                    String text = getString(R.string.download_complete);
-                    Toast.makeText(mActivity, text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, getString(R.string.download_complete), Toast.LENGTH_SHORT).show();
                     mNotificationBuilder
                             .setContentText("100 %")
                             .setContentTitle(getString(R.string.download_complete))
@@ -992,8 +985,7 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
                     mDownloading = false;
                     playRingtone();
                 }, e -> {
-                    String text = getString(R.string.download_failed);
-                    Toast.makeText(mActivity, text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                     mNotificationBuilder.setContentTitle(getString(R.string.download_failed));
                     mNotificationManager.notify(0, mNotificationBuilder.build());
                     mDownloading = false;
@@ -1006,50 +998,40 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
     private void showQualityList(Map<String, String> formatMap) {
         mQualityList.clear();
         if (formatMap.containsKey("299")) {
-            String quality = getString(R.string.quality_1080_60);
-            mQualityList.add(quality);
+            mQualityList.add(getString(R.string.quality_1080_60));
         } else if (formatMap.containsKey("137")) {
-            String quality = getString(R.string.quality_1080);
-            mQualityList.add(quality);
+            mQualityList.add(getString(R.string.quality_1080));
         }
         if (formatMap.containsKey("298")) {
-            String quality = getString(R.string.quality_720_60);
-            mQualityList.add(quality);
+            mQualityList.add(getString(R.string.quality_720_60));
         } else if (formatMap.containsKey("136")) {
-            String quality = getString(R.string.quality_720);
-            mQualityList.add(quality);
+            mQualityList.add(getString(R.string.quality_720));
         }
         if (formatMap.containsKey("135")) {
-            String quality = getString(R.string.quality_480);
-            mQualityList.add(quality);
+            mQualityList.add(getString(R.string.quality_480));
         }
         if (formatMap.containsKey("134")) {
-            String quality = getString(R.string.quality_360);
-            mQualityList.add(quality);
+            mQualityList.add(getString(R.string.quality_360));
         }
         if (formatMap.containsKey("133")) {
-            String quality = getString(R.string.quality_240);
-            mQualityList.add(quality);
+            mQualityList.add(getString(R.string.quality_240));
         }
         if (formatMap.containsKey("160")) {
-            String quality = getString(R.string.quality_144);
-            mQualityList.add(quality);
+            mQualityList.add(getString(R.string.quality_144));
         }
-        String quality = getString(R.string.quality_m4a);
-        mQualityList.add(quality);
+        mQualityList.add(getString(R.string.quality_m4a));
 
         if (mQualityList.size() <= 1) {
-            String message = getString(R.string.recommend_old_browser);
-            Fragment messageDialogFragment = MessageDialogFragment.newInstance(0, R.drawable.ic_common_warning,
-                    getString(R.string.cannot_download), message);
-            ((MessageDialogFragment) messageDialogFragment).setCancelable(false);
-            ((MessageDialogFragment) messageDialogFragment).setDialogListener(this);
-            ((MessageDialogFragment) messageDialogFragment).show(mActivity.getFragmentManager(), getString(R.string.cannot_download));
+            MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(0, R.drawable.ic_common_warning,
+                    getString(R.string.cannot_download), getString(R.string.recommend_old_browser));
+            messageDialogFragment.setCancelable(false);
+            messageDialogFragment.setDialogListener(this);
+            messageDialogFragment.show(mActivity.getFragmentManager(), getString(R.string.cannot_download));
         } else {
-            Fragment listDialogFragment = ListDialogFragment.newInstance(R.drawable.ic_menu_settings,
+            ListDialogFragment listDialogFragment = ListDialogFragment.newInstance(R.drawable.ic_menu_settings,
                     getString(R.string.quality), mQualityList);
-            ((ListDialogFragment) listDialogFragment).setDialogListener(this);
-            ((ListDialogFragment) listDialogFragment).show(getFragmentManager(), getString(R.string.quality));
+            listDialogFragment.setDialogListener(this);
+            listDialogFragment.show(getFragmentManager(), getString(R.string.quality));
         }
     }
 
