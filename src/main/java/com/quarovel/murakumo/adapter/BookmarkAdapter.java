@@ -47,8 +47,8 @@ public class BookmarkAdapter extends ArrayAdapter<BookmarkData> implements Const
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_bookmark, parent, false);
 			vh = new ViewHolder();
-			vh.bookmarkTitle = (TextView) convertView.findViewById(R.id.bookmark_title);
-			vh.checkMark = (ImageView) convertView.findViewById(R.id.check_mark);
+			vh.bookmarkTitle = convertView.findViewById(R.id.bookmark_title);
+			vh.checkMark = convertView.findViewById(R.id.check_mark);
 			// set text colors
 			String mainTextColor = ColorDataManager.getColorData(getContext(), 9);
 			// parseColor throws IllegalArgumentException if the stored colour string cannot be

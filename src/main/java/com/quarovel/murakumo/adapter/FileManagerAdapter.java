@@ -61,11 +61,11 @@ public class FileManagerAdapter extends ArrayAdapter<File> implements Constants 
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_file_manager, parent, false);
 			vh = new ViewHolder();
-			vh.fileImage = (ImageView) convertView.findViewById(R.id.file_image);
-			vh.fileName = (TextView) convertView.findViewById(R.id.file_name);
-			vh.fileSize = (TextView) convertView.findViewById(R.id.file_size);
-			vh.fileLastModified = (TextView) convertView.findViewById(R.id.file_last_modified);
-			vh.checkMark = (ImageView) convertView.findViewById(R.id.check_mark);
+			vh.fileImage = convertView.findViewById(R.id.file_image);
+			vh.fileName = convertView.findViewById(R.id.file_name);
+			vh.fileSize = convertView.findViewById(R.id.file_size);
+			vh.fileLastModified = convertView.findViewById(R.id.file_last_modified);
+			vh.checkMark = convertView.findViewById(R.id.check_mark);
 			// set text colors
 			String mainTextColor = ColorDataManager.getColorData(mContext, 9);
 			String subTextColor = ColorDataManager.getColorData(mContext, 10);

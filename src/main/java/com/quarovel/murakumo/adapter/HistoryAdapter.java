@@ -38,7 +38,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryData> implements Constan
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_history, parent, false);
 			vh = new ViewHolder();
-			vh.historyTitle = (TextView) convertView.findViewById(R.id.history_title);
+			vh.historyTitle = convertView.findViewById(R.id.history_title);
 			// set text colors
 			String mainTextColor = ColorDataManager.getColorData(getContext(), 9);
 			vh.historyTitle.setTextColor(Color.parseColor(mainTextColor));

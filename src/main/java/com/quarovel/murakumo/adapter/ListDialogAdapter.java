@@ -36,7 +36,7 @@ public class ListDialogAdapter extends ArrayAdapter<String> implements Constants
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_dialog_entries, parent, false);
 			vh = new ViewHolder();
-			vh.entry = (TextView) convertView.findViewById(R.id.entry);
+			vh.entry = convertView.findViewById(R.id.entry);
 			// set text colors
 			String mainText = ColorDataManager.getColorData(getContext(), 9);
 			vh.entry.setTextColor(Color.parseColor(mainText));

@@ -46,8 +46,8 @@ public class RemoveDownloadAdapter extends ArrayAdapter<String> implements Const
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_remove_download, parent, false);
 			vh = new ViewHolder();
-			vh.downloadTitle = (TextView) convertView.findViewById(R.id.download_title);
-			vh.checkMark = (ImageView) convertView.findViewById(R.id.check_mark);
+			vh.downloadTitle = convertView.findViewById(R.id.download_title);
+			vh.checkMark = convertView.findViewById(R.id.check_mark);
 			// set text colors
 			String mainTextColor = ColorDataManager.getColorData(getContext(), 9);
 			vh.downloadTitle.setTextColor(Color.parseColor(mainTextColor));

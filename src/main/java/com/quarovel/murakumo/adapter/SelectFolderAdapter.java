@@ -43,8 +43,8 @@ public class SelectFolderAdapter extends ArrayAdapter<File> implements Constants
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_select_folder, parent, false);
 			vh = new ViewHolder();
-			vh.fileImage = (ImageView) convertView.findViewById(R.id.file_image);
-			vh.fileName = (TextView) convertView.findViewById(R.id.file_name);
+			vh.fileImage = convertView.findViewById(R.id.file_image);
+			vh.fileName = convertView.findViewById(R.id.file_name);
 			// set text colors
 			String mainTextColor = ColorDataManager.getColorData(mContext, 9);
 			vh.fileName.setTextColor(Color.parseColor(mainTextColor));

@@ -28,9 +28,9 @@ class CustomDialogBuilder extends AlertDialog.Builder implements Constants {
         super(context);
         mDialogView = View.inflate(context, R.layout.dialog_custom, null);
         setView(mDialogView);
-        mIcon = (ImageView) mDialogView.findViewById(R.id.icon);
-        mTitle = (TextView) mDialogView.findViewById(R.id.title);
-        mMessage = (TextView) mDialogView.findViewById(R.id.message);
+        mIcon = mDialogView.findViewById(R.id.icon);
+        mTitle = mDialogView.findViewById(R.id.title);
+        mMessage = mDialogView.findViewById(R.id.message);
         View mTitleDivider = mDialogView.findViewById(R.id.title_divider);
 
         // Slot 8 tints the icon, title and divider, slot 9 the message and slot 11 the background.

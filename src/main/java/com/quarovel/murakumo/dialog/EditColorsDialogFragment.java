@@ -63,14 +63,14 @@ public class EditColorsDialogFragment extends DialogFragment implements Constant
         green = Color.green(color);
         blue = Color.blue(color);
         rgb = String.format(getString(R.string.rgb), red, green, blue);
-        mRgb = (TextView) view.findViewById(R.id.rgb);
+        mRgb = view.findViewById(R.id.rgb);
         mRgb.setText(rgb);
         mRgb.setTextColor(Color.parseColor(textColor));
 
         mPalette = view.findViewById(R.id.palette);
         mPalette.setBackgroundColor(color);
 
-        mRedSeekBar = (SeekBar) view.findViewById(R.id.red_seek_bar);
+        mRedSeekBar = view.findViewById(R.id.red_seek_bar);
         // Progress is set before the listener is attached, so the load does not fire
         // onProgressChanged while the other bars are still null.
         mRedSeekBar.setProgress(red / 5);
@@ -103,7 +103,7 @@ public class EditColorsDialogFragment extends DialogFragment implements Constant
             }
         });
 
-        mGreenSeekBar = (SeekBar) view.findViewById(R.id.green_seek_bar);
+        mGreenSeekBar = view.findViewById(R.id.green_seek_bar);
         mGreenSeekBar.setProgress(green / 5);
         mGreenSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -128,7 +128,7 @@ public class EditColorsDialogFragment extends DialogFragment implements Constant
             }
         });
 
-        mBlueSeekBar = (SeekBar) view.findViewById(R.id.blue_seek_bar);
+        mBlueSeekBar = view.findViewById(R.id.blue_seek_bar);
         mBlueSeekBar.setProgress(blue / 5);
         mBlueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -59,11 +59,11 @@ public class EditTextDialogFragment extends DialogFragment implements Constants 
 
         View view = View.inflate(getActivity(), R.layout.dialog_edit_text, null);
 
-        TextView messageTV = (TextView) view.findViewById(R.id.message);
+        TextView messageTV = view.findViewById(R.id.message);
         messageTV.setText(message);
         messageTV.setTextColor(Color.parseColor(messageColor));
 
-        final EditText editText = (EditText) view.findViewById(R.id.edit_text);
+        final EditText editText = view.findViewById(R.id.edit_text);
         editText.setTextColor(Color.parseColor(textColor));
         editText.setText(text);
         // Puts the cursor at the end of the prefilled text.

@@ -48,7 +48,7 @@ public class ListDialogFragment extends DialogFragment implements Constants {
 
         View view = View.inflate(getActivity(), R.layout.dialog_list, null);
 
-        final ListView listView = (ListView) view.findViewById(R.id.list_view);
+        final ListView listView = view.findViewById(R.id.list_view);
         // Position is the index into the list given to newInstance; the listener must already be
         // set.
         listView.setOnItemClickListener((parent, itemView, position, id) -> {

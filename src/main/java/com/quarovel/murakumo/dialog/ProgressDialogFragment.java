@@ -43,11 +43,11 @@ public class ProgressDialogFragment extends DialogFragment implements Constants 
 
         View view = View.inflate(getActivity(), R.layout.dialog_progress, null);
 
-        TextView messageTV = (TextView) view.findViewById(R.id.message);
+        TextView messageTV = view.findViewById(R.id.message);
         messageTV.setText(message);
         messageTV.setTextColor(Color.parseColor(messageColor));
 
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         // The spinner is tinted with slot 8, the same slot CustomDialogBuilder uses for the title
         // and divider.
         progressBar.getIndeterminateDrawable().setColorFilter(

@@ -44,12 +44,12 @@ public class RemoveDownloadDialogFragment extends DialogFragment implements Cons
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.dialog_remove_download, null);
-        ListView listView = (ListView) view.findViewById(R.id.list_view);
+        ListView listView = view.findViewById(R.id.list_view);
         // Toggles a row by its current check mark, so the adapter's check marks must match its
         // selected positions. Clicks arrive only after the dialog is shown, and by then
         // mAlertDialog is assigned.
         listView.setOnItemClickListener((parent, view1, position, id) -> {
-            ImageView imageView = (ImageView) view1.findViewById(R.id.check_mark);
+            ImageView imageView = view1.findViewById(R.id.check_mark);
             if (imageView.getVisibility() == View.VISIBLE) {
                 mAdapter.removeSelectedPosition(position);
             } else {

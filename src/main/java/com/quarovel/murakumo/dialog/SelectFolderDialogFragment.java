@@ -63,11 +63,11 @@ public class SelectFolderDialogFragment extends DialogFragment implements Consta
         String secondaryText = ColorDataManager.getColorData(getActivity(), 10);
 
         View view = View.inflate(getActivity(), R.layout.dialog_select_folder, null);
-        mFolderPath = (TextView) view.findViewById(R.id.folder_path);
+        mFolderPath = view.findViewById(R.id.folder_path);
         mFolderPath.setTextColor(Color.parseColor(secondaryText));
-        mEmptyFolder = (TextView) view.findViewById(R.id.empty_folder);
+        mEmptyFolder = view.findViewById(R.id.empty_folder);
         mEmptyFolder.setTextColor(Color.parseColor(primaryText));
-        mListView = (ListView) view.findViewById(R.id.list_view);
+        mListView = view.findViewById(R.id.list_view);
         // Only directories open; tapping a file does nothing.
         mListView.setOnItemClickListener((parent, view1, position, id) -> {
             File folder = mFileList.get(position);
