@@ -38,8 +38,8 @@ public class ListDialogAdapter extends ArrayAdapter<String> implements Constants
 			vh = new ViewHolder();
 			vh.entry = convertView.findViewById(R.id.entry);
 			// set text colors
-			String mainText = ColorDataManager.getColorData(getContext(), 9);
-			vh.entry.setTextColor(Color.parseColor(mainText));
+			String mainTextColor = ColorDataManager.getColorData(getContext(), 9);
+			vh.entry.setTextColor(Color.parseColor(mainTextColor));
 			convertView.setTag(vh);
 		} else {
 			vh = (ViewHolder) convertView.getTag();

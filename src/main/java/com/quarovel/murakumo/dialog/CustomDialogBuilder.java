@@ -31,7 +31,7 @@ class CustomDialogBuilder extends AlertDialog.Builder implements Constants {
         mIcon = mDialogView.findViewById(R.id.icon);
         mTitle = mDialogView.findViewById(R.id.title);
         mMessage = mDialogView.findViewById(R.id.message);
-        View mTitleDivider = mDialogView.findViewById(R.id.title_divider);
+        View titleDivider = mDialogView.findViewById(R.id.title_divider);
 
         // Slot 8 tints the icon, title and divider, slot 9 the message and slot 11 the background.
         // Each must hold a string Color.parseColor accepts, or construction throws.
@@ -43,7 +43,7 @@ class CustomDialogBuilder extends AlertDialog.Builder implements Constants {
         mIcon.setColorFilter(Color.parseColor(accent));
         mTitle.setTextColor(Color.parseColor(accent));
         mMessage.setTextColor(Color.parseColor(text));
-        mTitleDivider.setBackgroundColor(Color.parseColor(accent));
+        titleDivider.setBackgroundColor(Color.parseColor(accent));
     }
 
     @Override

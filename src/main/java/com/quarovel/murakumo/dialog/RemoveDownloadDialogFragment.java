@@ -48,8 +48,8 @@ public class RemoveDownloadDialogFragment extends DialogFragment implements Cons
         // Toggles a row by its current check mark, so the adapter's check marks must match its
         // selected positions. Clicks arrive only after the dialog is shown, and by then
         // mAlertDialog is assigned.
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
-            ImageView imageView = view1.findViewById(R.id.check_mark);
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
+            ImageView imageView = itemView.findViewById(R.id.check_mark);
             if (imageView.getVisibility() == View.VISIBLE) {
                 mAdapter.removeSelectedPosition(position);
             } else {

@@ -69,7 +69,7 @@ public class SelectFolderDialogFragment extends DialogFragment implements Consta
         mEmptyFolder.setTextColor(Color.parseColor(primaryText));
         mListView = view.findViewById(R.id.list_view);
         // Only directories open; tapping a file does nothing.
-        mListView.setOnItemClickListener((parent, view1, position, id) -> {
+        mListView.setOnItemClickListener((parent, itemView, position, id) -> {
             File folder = mFileList.get(position);
             if (folder.isDirectory()) {
                 goForward(folder);

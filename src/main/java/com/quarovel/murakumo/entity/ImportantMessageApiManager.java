@@ -44,17 +44,15 @@ public class ImportantMessageApiManager implements Constants {
                 // Only the first element is used. An empty array throws JSONException, which is
                 // caught like any other parse error.
                 JSONObject obj = array.getJSONObject(0);
-                String status2 = obj.getString("status");
+                String messageStatus = obj.getString("status");
                 String title = obj.getString("title");
                 String body = obj.getString("body");
                 String messageUrl = obj.getString("url");
-                Logger.d("status: " + status2);
+                Logger.d("status: " + messageStatus);
                 Logger.d("title: " + title);
                 Logger.d("body: " + body);
                 Logger.d("url: " + messageUrl);
-                // status2 holds the message's own "status" field, not the HTTP status checked
-                // above.
-                ImportantMessageManager.putImportantMessageScript(context, status2, title, body, messageUrl);
+                ImportantMessageManager.putImportantMessageScript(context, messageStatus, title, body, messageUrl);
             } else {
                 Logger.d("status code: " + connection.getResponseCode());
             }

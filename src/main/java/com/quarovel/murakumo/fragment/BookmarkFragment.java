@@ -87,9 +87,9 @@ public class BookmarkFragment extends Fragment implements Constants, DialogListe
         mActivity = getActivity();
         // Whether a row is selected is read from its check mark's visibility, so the adapter must
         // keep that view in step with its selected positions.
-        mListView.setOnItemClickListener((parent, view1, position, id) -> {
+        mListView.setOnItemClickListener((parent, itemView, position, id) -> {
             if (mEditing) {
-                ImageView checkMark = view1.findViewById(R.id.check_mark);
+                ImageView checkMark = itemView.findViewById(R.id.check_mark);
                 if (checkMark.getVisibility() == View.VISIBLE) { // wants to cancel selection
                     mAdapter.removeSelectedPosition(position);
                 } else { // wants to select
@@ -107,7 +107,7 @@ public class BookmarkFragment extends Fragment implements Constants, DialogListe
             }
         });
         // Returning true consumes the long press, so the tap handler does not also fire for it.
-        mListView.setOnItemLongClickListener((parent, view12, position, id) -> {
+        mListView.setOnItemLongClickListener((parent, itemView, position, id) -> {
             if (!mEditing) {
                 mEditing = true;
                 mControlPanel.setVisibility(View.VISIBLE);
@@ -159,29 +159,29 @@ public class BookmarkFragment extends Fragment implements Constants, DialogListe
         });
         // Each colour string goes to Color.parseColor, which throws IllegalArgumentException if
         // the string cannot be parsed.
-        final String STR_HEADER_TEXT = ColorDataManager.getColorData(mActivity, 1);
-        final String STR_SUBHEADER_TEXT = ColorDataManager.getColorData(mActivity, 2);
-        final String STR_MAIN_ACCENT = ColorDataManager.getColorData(mActivity, 3);
-        final String STR_BUTTON_TEXT = ColorDataManager.getColorData(mActivity, 9);
-        final String STR_BACKGROUND = ColorDataManager.getColorData(mActivity, 11);
+        final String actionBarColor = ColorDataManager.getColorData(mActivity, 1);
+        final String titleColor = ColorDataManager.getColorData(mActivity, 2);
+        final String menuIconColor = ColorDataManager.getColorData(mActivity, 3);
+        final String primaryTextColor = ColorDataManager.getColorData(mActivity, 9);
+        final String backgroundColor = ColorDataManager.getColorData(mActivity, 11);
 
-        mRootView.setBackgroundColor(Color.parseColor(STR_BACKGROUND));
-        mControlPanel.setBackgroundColor(Color.parseColor(STR_HEADER_TEXT));
-        mOnePoint.setTextColor(Color.parseColor(STR_MAIN_ACCENT));
-        mSelectedBookmarkCount.setTextColor(Color.parseColor(STR_SUBHEADER_TEXT));
-        mControlRename.setBackgroundColor(Color.parseColor(STR_BACKGROUND));
-        mControlDelete.setBackgroundColor(Color.parseColor(STR_BACKGROUND));
-        mControlSelectAll.setBackgroundColor(Color.parseColor(STR_BACKGROUND));
-        mControlDeselectAll.setBackgroundColor(Color.parseColor(STR_BACKGROUND));
-        mControlRename.setTextColor(Color.parseColor(STR_BUTTON_TEXT));
-        mControlDelete.setTextColor(Color.parseColor(STR_BUTTON_TEXT));
-        mControlSelectAll.setTextColor(Color.parseColor(STR_BUTTON_TEXT));
-        mControlDeselectAll.setTextColor(Color.parseColor(STR_BUTTON_TEXT));
+        mRootView.setBackgroundColor(Color.parseColor(backgroundColor));
+        mControlPanel.setBackgroundColor(Color.parseColor(actionBarColor));
+        mOnePoint.setTextColor(Color.parseColor(menuIconColor));
+        mSelectedBookmarkCount.setTextColor(Color.parseColor(titleColor));
+        mControlRename.setBackgroundColor(Color.parseColor(backgroundColor));
+        mControlDelete.setBackgroundColor(Color.parseColor(backgroundColor));
+        mControlSelectAll.setBackgroundColor(Color.parseColor(backgroundColor));
+        mControlDeselectAll.setBackgroundColor(Color.parseColor(backgroundColor));
+        mControlRename.setTextColor(Color.parseColor(primaryTextColor));
+        mControlDelete.setTextColor(Color.parseColor(primaryTextColor));
+        mControlSelectAll.setTextColor(Color.parseColor(primaryTextColor));
+        mControlDeselectAll.setTextColor(Color.parseColor(primaryTextColor));
         mDataList = BookmarkDataManager.getBookmarkData(mActivity);
         mAdapter = new BookmarkAdapter(mActivity, mDataList);
         mListView.setAdapter(mAdapter);
         mEditing = false;
-        AdfurikunBannerLoadListener mBannerAdListener = new AdfurikunBannerLoadListener() {
+        AdfurikunBannerLoadListener bannerAdListener = new AdfurikunBannerLoadListener() {
             @Override
             public void onBannerLoadFinish(AdfurikunBannerAdInfo adInfo, String appId) {
                 if (adInfo != null) {
@@ -207,7 +207,7 @@ public class BookmarkFragment extends Fragment implements Constants, DialogListe
                 // The banner size is 320x50 dp, converted to pixels for this device.
                 mAdBanner = new AdfurikunBanner(mActivity, "YOUR_ADFURIKUN_APP_ID",
                         MyUtil.dpToPx(mActivity, 320), MyUtil.dpToPx(mActivity, 50));
-                mAdBanner.setAdfurikunBannerLoadListener(mBannerAdListener);
+                mAdBanner.setAdfurikunBannerLoadListener(bannerAdListener);
                 mAdBannerFrame.addView(mAdBanner.getBannerView());
                 // mShowAd guards every lifecycle call on mAdBanner, because the banner exists only
                 // when this flag is true.

@@ -281,8 +281,8 @@ public class MyUtil implements Constants {
         String result = null;
 
         try {
-            URL url2 = new URL(url);
-            String file = url2.getPath();
+            URL parsedUrl = new URL(url);
+            String file = parsedUrl.getPath();
             String[] strings = file.split("/", -1);
 
             if (strings.length > 0) {
