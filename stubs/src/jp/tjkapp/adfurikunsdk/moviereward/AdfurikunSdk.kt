@@ -215,7 +215,7 @@ object GlossomAdsUtils {
 object GlossomAdsEventTracker {
     interface GlossomAdsEventListener {
         fun onFinishEvent(url: String?, isSuccess: Boolean, appId: String?)
-        fun onRetryEvent(url: String?, count: Int, httpCode: Int, isAlive: Boolean, appId: String?)
+        fun onRetryEvent(url: String?, count: Int, httpCode: Int, isTimeout: Boolean, appId: String?)
         fun onStartEvent(url: String?, appId: String?)
     }
 

@@ -113,27 +113,27 @@ internal class AdNetworkWorker_Mintegral constructor(
         LogUtil.debug("adfurikun", "${logPrefix()}: mintegral init")
 
         val context = AdfurikunSdk.appContext ?: return
-        val app_key = mOptions?.getString(KEY_APP_KEY) ?: ""
-        val app_id = mOptions?.getString(KEY_APP_ID) ?: ""
+        val appKey = mOptions?.getString(KEY_APP_KEY) ?: ""
+        val appId = mOptions?.getString(KEY_APP_ID) ?: ""
 
         val message: String
         // isBlank treats whitespace-only values the same as missing keys.
-        if (!app_key.isBlank() && !app_id.isBlank()) {
-            val placement_id = mOptions?.getString(KEY_PLACEMENT_ID) ?: ""
-            val unit_id = mOptions?.getString(KEY_UNIT_ID) ?: ""
-            if (!placement_id.isBlank() && !unit_id.isBlank()) {
+        if (!appKey.isBlank() && !appId.isBlank()) {
+            val placementId = mOptions?.getString(KEY_PLACEMENT_ID) ?: ""
+            val unitId = mOptions?.getString(KEY_UNIT_ID) ?: ""
+            if (!placementId.isBlank() && !unitId.isBlank()) {
                 // State is INITIALIZING until the SDK reports back; both success and failure reset
                 // it to NOTHING.
                 FileUtil.saveAdnwState(appId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
 
                 val mBridgeSDK = MBridgeSDKFactory.getMBridgeSDK()
-                val mMBConfigurationMap = mBridgeSDK.getMBConfigurationMap(app_id, app_key)
+                val configMap = mBridgeSDK.getMBConfigurationMap(appId, appKey)
                 // A null configuration map skips SDK init, but the handler below is still created
                 // and loaded.
-                if (mMBConfigurationMap != null) {
+                if (configMap != null) {
                     // Runs before init so these settings are in place when the SDK starts.
                     AdNetworkSetting.setMintegral(context, mBridgeSDK)
-                    mBridgeSDK.init(mMBConfigurationMap, context, object : SDKInitStatusListener {
+                    mBridgeSDK.init(configMap, context, object : SDKInitStatusListener {
                         override fun onInitFail(message: String?) {
                             FileUtil.saveAdnwState(appId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
                             LogUtil.debug("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitFail message: $message")
@@ -149,9 +149,9 @@ internal class AdNetworkWorker_Mintegral constructor(
                 // The handler is created right after init is requested, without waiting for its
                 // callback, and only the kind matching isInterstitial is built.
                 if (isInterstitial) {
-                    loadInterstitial(context, placement_id, unit_id)
+                    loadInterstitial(context, placementId, unitId)
                 } else {
-                    loadRewardVideo(context, placement_id, unit_id)
+                    loadRewardVideo(context, placementId, unitId)
                 }
 
                 mSdkVersion = "MAL_16.8.81"
@@ -169,10 +169,10 @@ internal class AdNetworkWorker_Mintegral constructor(
     }
 
     private fun loadInterstitial(context: Context, placementId: String, unitId: String) {
-        val placeHolder = MBNewInterstitialHandler(context, placementId, unitId)
+        val handler = MBNewInterstitialHandler(context, placementId, unitId)
         // The listener is attached before the handler is stored, so no event can reach a handler
         // the worker does not yet hold.
-        placeHolder.setInterstitialVideoListener(object : NewInterstitialListener {
+        handler.setInterstitialVideoListener(object : NewInterstitialListener {
 
             override fun onLoadCampaignSuccess(mBridgeIds: MBridgeIds?) {
                 LogUtil.debug("adfurikun", "${logPrefix()}: NewInterstitialListener.onLoadCampaignSuccess placementId: ${mBridgeIds?.placementId}, unitId: ${mBridgeIds?.unitId}")
@@ -228,12 +228,12 @@ internal class AdNetworkWorker_Mintegral constructor(
             }
         })
 
-        interstitialHandler = placeHolder
+        interstitialHandler = handler
     }
 
     private fun loadRewardVideo(context: Context, placementId: String, unitId: String) {
-        val placeHolder = MBRewardVideoHandler(context, placementId, unitId)
-        placeHolder.setRewardVideoListener(object : RewardVideoListener {
+        val handler = MBRewardVideoHandler(context, placementId, unitId)
+        handler.setRewardVideoListener(object : RewardVideoListener {
 
             // Readiness is reported on onVideoLoadSuccess, not on onLoadSuccess.
             override fun onVideoLoadSuccess(mBridgeIds: MBridgeIds?) {
@@ -283,7 +283,7 @@ internal class AdNetworkWorker_Mintegral constructor(
             }
         })
 
-        rewardVideoHandler = placeHolder
+        rewardVideoHandler = handler
     }
 
     override fun destroy() {

@@ -51,16 +51,16 @@ internal object AdfurikunEventTracker {
             url: String?,
             count: Int,
             httpCode: Int,
-            isAlive: Boolean,
+            isTimeout: Boolean,
             appId: String?,
         ) {
             LogUtil.detail_i(
                 "adfurikun",
-                "$logTag: onRetryEvent url= $url, retryCount= $count, responseCode= $httpCode, isTimeout= $isAlive",
+                "$logTag: onRetryEvent url= $url, retryCount= $count, responseCode= $httpCode, isTimeout= $isTimeout",
             )
             // Every retry is reported back as an "event_send_error" info event for the app that
             // sent it.
-            AdfurikunEventTracker.sendRetryInfo(appId, url, count, httpCode, isAlive)
+            AdfurikunEventTracker.sendRetryInfo(appId, url, count, httpCode, isTimeout)
         }
 
         override fun onStartEvent(url: String?, appId: String?) {
@@ -1011,7 +1011,7 @@ internal object AdfurikunEventTracker {
     /**
      * A blank creative id yields an empty array, and callers still append their own entries to it.
      */
-    fun createCretiveIdInfo(creativeId: String?): JSONArray {
+    fun createCreativeIdInfo(creativeId: String?): JSONArray {
         val array = JSONArray()
         if (creativeId.isNullOrBlank()) {
             return array
@@ -1113,7 +1113,7 @@ internal object AdfurikunEventTracker {
     ) {
         sendEvent(
             mediator, getInfo, adNetworkKey, null, 0, 0L, 0L, null, null,
-            AdInfoEvent.EventType.RENDER, true, createCretiveIdInfo(creativeId),
+            AdInfoEvent.EventType.RENDER, true, createCreativeIdInfo(creativeId),
         )
     }
 
@@ -1678,7 +1678,7 @@ internal object AdfurikunEventTracker {
     ) {
         sendEvent(
             mediator, getInfo, adNetworkKey, lookupId, 0, 0L, 0L, null, customParams,
-            AdInfoEvent.EventType.VIDEO_CLOSE, true, createCretiveIdInfo(creativeId),
+            AdInfoEvent.EventType.VIDEO_CLOSE, true, createCreativeIdInfo(creativeId),
         )
     }
 
@@ -1692,7 +1692,7 @@ internal object AdfurikunEventTracker {
     ) {
         sendEvent(
             mediator, getInfo, adNetworkKey, lookupId, 0, 0L, 0L, errorInfo, null,
-            AdInfoEvent.EventType.ERROR, true, createCretiveIdInfo(creativeId),
+            AdInfoEvent.EventType.ERROR, true, createCreativeIdInfo(creativeId),
         )
     }
 
@@ -1706,7 +1706,7 @@ internal object AdfurikunEventTracker {
     ) {
         sendEvent(
             mediator, getInfo, adNetworkKey, lookupId, 0, 0L, 0L, null, customParams,
-            AdInfoEvent.EventType.VIDEO_FINISH, true, createCretiveIdInfo(creativeId),
+            AdInfoEvent.EventType.VIDEO_FINISH, true, createCreativeIdInfo(creativeId),
         )
     }
 
@@ -1720,7 +1720,7 @@ internal object AdfurikunEventTracker {
     ) {
         sendEvent(
             mediator, getInfo, adNetworkKey, lookupId, 0, 0L, 0L, null, customParams,
-            AdInfoEvent.EventType.VIDEO_IMPRESSION, true, createCretiveIdInfo(creativeId),
+            AdInfoEvent.EventType.VIDEO_IMPRESSION, true, createCreativeIdInfo(creativeId),
         )
     }
 
