@@ -137,8 +137,7 @@ public class FileManagerAdapter extends ArrayAdapter<File> implements Constants 
 					&& (fileType == 2 || fileType == 4)) {
 				// A new thread is started for every bind of a media row, including rebinds while
 				// scrolling.
-				Thread thread = new Thread(new ThumbnailHandler(mContext, file, vh));
-				thread.start();
+				new Thread(new ThumbnailHandler(mContext, file, vh)).start();
 			}
 			// set texts
 			vh.fileName.setText(fileName);
@@ -206,7 +205,7 @@ public class FileManagerAdapter extends ArrayAdapter<File> implements Constants 
 				ContentResolver contentResolver = mContext.getContentResolver();
 				Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						new String[]{MediaStore.Images.ImageColumns._ID},
-						MediaStore.Video.VideoColumns.DATA + " = ?", new String[]{mFile.getPath()}, null);
+						MediaStore.Images.ImageColumns.DATA + " = ?", new String[]{mFile.getPath()}, null);
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						long imageID = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));

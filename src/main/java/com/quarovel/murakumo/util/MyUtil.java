@@ -240,7 +240,6 @@ public class MyUtil implements Constants {
      * @return true = 使用できない文字が使用されている、false = 使用できない文字は使用されていない
      */
     public static boolean isBadFileName(String fileName) {
-        boolean result = false;
         String[] wordsChecked = {"\"", "*", "/", ":", "<", ">", "?", "\\", "|"};
 
         for (String word : wordsChecked) {
@@ -249,7 +248,7 @@ public class MyUtil implements Constants {
             }
         }
 
-        return result;
+        return false;
     }
 
     /**
