@@ -513,8 +513,8 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
 
     private void addHistory() {
         new Handler().postDelayed(() -> {
-            CharSequence c = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance());
-            String id = "history_id_" + c;
+            CharSequence timestamp = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance());
+            String id = "history_id_" + timestamp;
             String title = mWebView.getTitle();
             String url = mWebView.getUrl();
             if (title != null && !title.isEmpty() && url != null && !url.isEmpty()) {
@@ -711,8 +711,8 @@ public class BrowserFragment extends Fragment implements Constants, DialogListen
     }
 
     private void addBookmark(String title) {
-        CharSequence c = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance());
-        String id = "bookmark_id_" + c;
+        CharSequence timestamp = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance());
+        String id = "bookmark_id_" + timestamp;
         String bookmarkUrl = mWebView.getUrl();
         BookmarkData bookmarkData = new BookmarkData();
         bookmarkData.id = id;

@@ -141,9 +141,9 @@ internal class AppOpenAdWorker_Mintegral(adNetworkKey: String) : AppOpenAdWorker
     }
 
     override fun isPrepared(): Boolean {
-        val ret = mbSplashHandler?.isReady == true
-        LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $ret")
-        return ret
+        val prepared = mbSplashHandler?.isReady == true
+        LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $prepared")
+        return prepared
     }
 
     override fun play() {

@@ -100,9 +100,9 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
     override fun isPrepared(): Boolean {
         // Both are needed, because loaded alone stays true after the shared layout is replaced or
         // collected.
-        val flag = layoutRef.get() != null && loaded
-        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $flag")
-        return flag
+        val prepared = layoutRef.get() != null && loaded
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $prepared")
+        return prepared
     }
 
     override fun isProvideTestMode(): Boolean {
@@ -145,25 +145,25 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
             IronSource.createBannerForDemandOnly(it, if(isRectangle()) ISBannerSize.RECTANGLE else ISBannerSize.BANNER).apply {
                 setBannerDemandOnlyListener(object : ISDemandOnlyBannerListener {
                     override fun onBannerAdClicked(instanceId: String?) {
-                        val rewardInstanceId = this@BannerWorker_IronSource.instanceId
+                        val workerInstanceId = this@BannerWorker_IronSource.instanceId
                         // Events for other instance ids, or arriving while this worker has no id
                         // of its own, are dropped.
-                        if (rewardInstanceId.isNullOrBlank() == false && instanceId == rewardInstanceId) {
+                        if (workerInstanceId.isNullOrBlank() == false && instanceId == workerInstanceId) {
                             LogUtil.debug("adfurikun", "${getLogPrefix()}: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
                             notifyClick()
                         }
                     }
 
                     override fun onBannerAdLeftApplication(instanceId: String?) {
-                        val rewardInstanceId = this@BannerWorker_IronSource.instanceId
-                        if (rewardInstanceId.isNullOrBlank() == false && instanceId == rewardInstanceId) {
+                        val workerInstanceId = this@BannerWorker_IronSource.instanceId
+                        if (workerInstanceId.isNullOrBlank() == false && instanceId == workerInstanceId) {
                             LogUtil.debug("adfurikun", "${getLogPrefix()}: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
                         }
                     }
 
                     override fun onBannerAdLoadFailed(instanceId: String?, error: IronSourceError?) {
-                        val rewardInstanceId = this@BannerWorker_IronSource.instanceId
-                        if (rewardInstanceId.isNullOrBlank() == false && instanceId == rewardInstanceId) {
+                        val workerInstanceId = this@BannerWorker_IronSource.instanceId
+                        if (workerInstanceId.isNullOrBlank() == false && instanceId == workerInstanceId) {
                             LogUtil.debug("adfurikun", "${getLogPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
                             // A null error is passed on as code 0 and an empty message.
                             sendLoadFail(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "")
@@ -178,8 +178,8 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     }
 
                     override fun onBannerAdLoaded(instanceId: String?) {
-                        val rewardInstanceId = this@BannerWorker_IronSource.instanceId
-                        if (rewardInstanceId.isNullOrBlank() == false && instanceId == rewardInstanceId) {
+                        val workerInstanceId = this@BannerWorker_IronSource.instanceId
+                        if (workerInstanceId.isNullOrBlank() == false && instanceId == workerInstanceId) {
                             LogUtil.debug("adfurikun", "${getLogPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
                             val adInfo = if(isRectangle()) {
                                 AdfurikunRectangleAdInfo(this@BannerWorker_IronSource, getAdNetworkKey(), this@BannerWorker_IronSource.instanceId)
@@ -192,8 +192,8 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     }
 
                     override fun onBannerAdShown(instanceId: String?) {
-                        val rewardInstanceId = this@BannerWorker_IronSource.instanceId
-                        if (rewardInstanceId.isNullOrBlank() == false && instanceId == rewardInstanceId) {
+                        val workerInstanceId = this@BannerWorker_IronSource.instanceId
+                        if (workerInstanceId.isNullOrBlank() == false && instanceId == workerInstanceId) {
                             LogUtil.debug("adfurikun", "${getLogPrefix()}: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
                         }
                     }
