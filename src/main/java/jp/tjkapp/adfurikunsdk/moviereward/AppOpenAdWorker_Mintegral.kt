@@ -1,6 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.ImageView
 
@@ -89,7 +90,7 @@ internal class AppOpenAdWorker_Mintegral(adNetworkKey: String) : AppOpenAdWorker
             // The handler is built right after init is called, without waiting for either init
             // callback.
             val handler = MBSplashHandler(placementId, unitId).apply {
-                setOrientation(1) // portrait
+                setOrientation(Configuration.ORIENTATION_PORTRAIT)
                 setSplashLoadListener(this@AppOpenAdWorker_Mintegral.getSplashLoadListener())
             }
 
